@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.mivarex.smartcharger.Widget.SwipeBackActivity;
 import com.mivarex.smartcharger.Widget.SwitchButton;
-import com.mivarex.smartcharger.Widget.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 /**
  * Edits one package's LED settings in the "app_setting" preferences. Keys are the package name

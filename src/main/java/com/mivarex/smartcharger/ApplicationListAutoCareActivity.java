@@ -27,7 +27,7 @@ import android.widget.TextView;
 import com.mivarex.smartcharger.Bean.Program;
 import com.mivarex.smartcharger.Widget.SwipeBackActivity;
 import com.mivarex.smartcharger.Widget.SwitchButton;
-import com.mivarex.smartcharger.Widget.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.text.Collator;
 import java.text.SimpleDateFormat;

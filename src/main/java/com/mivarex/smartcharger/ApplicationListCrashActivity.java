@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.mivarex.smartcharger.Bean.Program;
 import com.mivarex.smartcharger.Widget.SwipeBackActivity;
-import com.mivarex.smartcharger.Widget.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

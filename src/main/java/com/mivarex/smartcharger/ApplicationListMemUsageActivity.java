@@ -25,7 +25,7 @@ import android.widget.TextView;
 import com.mivarex.smartcharger.Bean.Program;
 import com.mivarex.smartcharger.DataProvider.JsonResolver;
 import com.mivarex.smartcharger.Widget.SwipeBackActivity;
-import com.mivarex.smartcharger.Widget.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.mivarex.smartcharger.Widget.PieChart;
 import com.mivarex.smartcharger.Widget.SwipeBackActivity;
-import com.mivarex.smartcharger.Widget.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.mivarex.smartcharger.Widget.WaveHelper;
 import com.mivarex.smartcharger.Widget.WaveView;
 

@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import com.mivarex.smartcharger.Bean.MyWifiInfo;
 import com.mivarex.smartcharger.Widget.SwipeBackActivity;
-import com.mivarex.smartcharger.Widget.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 /**
  * Screen that loads the current Wi-Fi AP settings by broadcast and sends new ones back. A loading

@@ -30,7 +30,7 @@ import com.mivarex.smartcharger.DataProvider.PhoneInfoProvider;
 import com.mivarex.smartcharger.DataProvider.PhoneInfoProviderForUI;
 import com.mivarex.smartcharger.Widget.SwipeBackActivity;
 import com.mivarex.smartcharger.Widget.SwitchButton;
-import com.mivarex.smartcharger.Widget.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

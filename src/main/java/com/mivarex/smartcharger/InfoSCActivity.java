@@ -27,7 +27,7 @@ import android.widget.Toast;
 
 import com.mivarex.smartcharger.Bean.SCInfo;
 import com.mivarex.smartcharger.Widget.SwipeBackActivity;
-import com.mivarex.smartcharger.Widget.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -11,7 +11,7 @@ import android.view.WindowManager;
 
 import com.mivarex.smartcharger.Widget.ColorPickView;
 import com.mivarex.smartcharger.Widget.SwipeBackActivity;
-import com.mivarex.smartcharger.Widget.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 public class LedSetColorActivity extends SwipeBackActivity implements View.OnClickListener{
 	private ColorPickView colorPickView;

@@ -46,7 +46,7 @@ import android.widget.Toast;
 
 import com.mivarex.smartcharger.BLE.BluetoothLeService;
 import com.mivarex.smartcharger.Widget.SwitchButton;
-import com.mivarex.smartcharger.Widget.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.mivarex.smartcharger.Widget.WaveHelper;
 import com.mivarex.smartcharger.Widget.WaveView;
 

@@ -19,7 +19,7 @@ import android.widget.TimePicker;
 
 import com.mivarex.smartcharger.Widget.SwipeBackActivity;
 import com.mivarex.smartcharger.Widget.SwitchButton;
-import com.mivarex.smartcharger.Widget.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 /**
  * Settings screen for the nightlight: on/off, an optional time window, brightness and colour. Each

@@ -24,6 +24,14 @@ import com.mivarex.smartcharger.SocketServer.SCSCommand;
 import com.mivarex.smartcharger.SocketServer.SCSCommandHandler;
 import com.mivarex.smartcharger.SocketServer.SmartChargerSocketServer;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -138,6 +146,8 @@ public class SmartChargerService extends Service
         intent_filter.addAction("com.mivarex.smartcharger.action.SOCKET_SERVER_SEND_COMMAND");
         intent_filter.addAction("com.mivarex.smartcharger.action.SOCKET_SERVER_RESTART");
         intent_filter.addAction("com.mivarex.smartcharger.action.SOCKET_SERVER_HANDLE_COMMAND");
+        intent_filter.addAction("com.mivarex.smartcharger.action.UPGRADE_DOWNLOAD");
+        intent_filter.addAction("com.mivarex.smartcharger.action.SMARTCHARGER_INFO");
         registerReceiver(m_receiver, intent_filter);
 
         if(Build.VERSION.SDK_INT >= 21) {
@@ -400,6 +410,58 @@ public class SmartChargerService extends Service
     }
 
     /**
+     * Downloads the charger's firmware image off the main thread into getScFwDir(). Its first
+     * line is its version; "wdl.firmware_up" says whether that differs from the charger's.
+     * DOWNLOAD_SC_FW_RESULT's "result" is true when a downloaded image is ready to upgrade to.
+     */
+    private void do_firmware_download()
+    {
+        new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                boolean result = false;
+                try
+                {
+                    HttpURLConnection http = (HttpURLConnection) new URL(SmartChargerApp.m_Sc_FirmWare_Url).openConnection();
+                    http.setConnectTimeout(10000);
+                    http.setReadTimeout(50000);
+                    if (http.getResponseCode() == 200)
+                    {
+                        File file = new File(SmartChargerApp.getApp().getScFwDir());
+                        InputStream in = http.getInputStream();
+                        FileOutputStream out = new FileOutputStream(file);
+                        byte[] buffer = new byte[4096];
+                        for (int count; (count = in.read(buffer)) > 0; )
+                        {
+                            out.write(buffer, 0, count);
+                        }
+                        out.close();
+                        in.close();
+                        BufferedReader reader = new BufferedReader(new FileReader(file));
+                        String version = String.valueOf(reader.readLine()).trim();
+                        reader.close();
+                        result = !version.equals(SmartChargerApp.getApp().getScInfo().getM_fw_version());
+                        getSharedPreferences("app_setting", 0).edit()
+                                .putString("wdl.firmware_version", version)
+                                .putBoolean("wdl.firmware_up", result)
+                                .commit();
+                    }
+                    http.disconnect();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+                Intent intent = new Intent("com.mivarex.smartcharger.action.DOWNLOAD_SC_FW_RESULT");
+                intent.putExtra("result", result);
+                sendBroadcast(intent);
+            }
+        }).start();
+    }
+
+    /**
      * 判断主Activity是否在前台
      * @return
      */
@@ -456,6 +518,11 @@ public class SmartChargerService extends Service
             else if (action.equals("com.mivarex.smartcharger.action.SOCKET_SERVER_HANDLE_COMMAND"))
             {
                 do_socket_server_handle_command(intent);
+            }
+            else if (action.equals("com.mivarex.smartcharger.action.UPGRADE_DOWNLOAD") ||
+                    (action.equals("com.mivarex.smartcharger.action.SMARTCHARGER_INFO") && !SmartChargerApp.getApp().getFwFileReady()))
+            {
+                do_firmware_download();
             }
             else
             {

@@ -27,7 +27,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.mivarex.smartcharger.Widget.SwipeBackActivity;
-import com.mivarex.smartcharger.Widget.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.util.List;
 

@@ -156,6 +156,7 @@ public class BleScCommand implements Serializable {
         bb = ByteBuffer.allocate(2);
         bb.put(unit,start_index,2);
         bb.position(0);
+        bb.order(ByteOrder.LITTLE_ENDIAN);
         return bb.getChar();
     }
 

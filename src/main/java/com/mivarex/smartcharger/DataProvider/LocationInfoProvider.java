@@ -170,7 +170,7 @@ public class LocationInfoProvider {
      * Maps TelephonyManager network type constants to labels. Any constant not listed becomes
      * "UNKNOWN".
      */
-    private String getNetworkType(int networkType) {
+    String getNetworkType(int networkType) {
         String radioTechnology = "";
         switch (networkType) {
             case TelephonyManager.NETWORK_TYPE_1xRTT:

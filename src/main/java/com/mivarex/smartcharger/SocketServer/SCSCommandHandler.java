@@ -609,6 +609,7 @@ public class SCSCommandHandler {
 					if(upgradeDialog==null)
 						upgradeDialog=SmartChargerApp.getApp().getUpgradeDialog();
 					upgradeDialog.setPercent(percent);
+					sendPercent(percent);
 				}
 				//发送刚读到的数据块
 				
@@ -624,6 +625,7 @@ public class SCSCommandHandler {
 				if(upgradeDialog==null)
 					upgradeDialog=SmartChargerApp.getApp().getUpgradeDialog();
 				upgradeDialog.setPercent(100);		
+				sendPercent(100);
 				System.out.println("do_handle_send_Scfirmware_packet --- success");
 				return true;
 			}
@@ -639,6 +641,12 @@ public class SCSCommandHandler {
 			return false;
 		}
 		return true;		
+	}
+
+	private void sendPercent(int percent) {
+		Intent i = new Intent("com.mivarex.smartcharger.action.UPGRADING_PERCENT");
+		i.putExtra("value", percent);
+		m_context.sendBroadcast(i);
 	}
 
 	private boolean do_handle_Scfirmware_upgrade_status(SCSCommand command) {

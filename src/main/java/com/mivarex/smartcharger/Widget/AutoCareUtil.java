@@ -7,8 +7,8 @@ import android.content.SharedPreferences;
 import android.support.v4.app.NotificationCompat;
 import android.text.format.Formatter;
 
-import com.mivarex.smartcharger.Process.AndroidAppProcess;
-import com.mivarex.smartcharger.Process.AndroidProcessUtil;
+import com.jaredrummler.android.processes.AndroidProcesses;
+import com.jaredrummler.android.processes.models.AndroidAppProcess;
 import com.mivarex.smartcharger.R;
 import com.mivarex.smartcharger.SmartChargerApp;
 
@@ -32,7 +32,7 @@ public class AutoCareUtil {
         am.getMemoryInfo(mi);
         long befor = mi.availMem; // 获取可用内存大小
 
-        List<AndroidAppProcess> plist = AndroidProcessUtil.getRunningAppProcesses();
+        List<AndroidAppProcess> plist = AndroidProcesses.getRunningAppProcesses();
         SharedPreferences setting = context.getSharedPreferences("auto_care_setting", Context.MODE_PRIVATE);
 
         // Copied because the set returned by getStringSet must not be modified in place.
