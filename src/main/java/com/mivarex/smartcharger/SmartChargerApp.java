@@ -304,7 +304,7 @@ public class SmartChargerApp extends Application {
 
     @Override
     public void onTerminate() {
-        myLog.close();
+        getMyLog().close();
         super.onTerminate();
     }
 
