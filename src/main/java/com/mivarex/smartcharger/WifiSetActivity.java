@@ -107,6 +107,8 @@ public class WifiSetActivity extends SwipeBackActivity implements PullToRefreshB
         listView.setOnItemClickListener(new MyOnItemClickListener());
         listView.setOnRefreshListener(this);
         listView.setRefreshing();
+        // setRefreshing only shows the refresh; the first scan is started here.
+        onRefresh(listView);
 
         wifi_state_layout.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -109,11 +110,11 @@ public class Phone extends ExternalResource {
         return (S) services.get(type.getName()).get();
     }
 
-    /** Lets the app run until the condition holds. */
+    /** Lets the app run until the condition holds; the app's clock moves with the real one. */
     public void waitFor(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 30000;
+        long deadline = System.nanoTime() + 30_000_000_000L;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
+            if (System.nanoTime() > deadline) {
                 fail("Timed out waiting for " + what);
             }
             idle();
@@ -122,6 +123,7 @@ public class Phone extends ExternalResource {
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         idle();
     }
