@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.PackageStats;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -54,6 +55,12 @@ public class Phone extends ExternalResource {
         shadowOf(adapter()).setState(BluetoothAdapter.STATE_ON);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         battery(50, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        try {
+            PackageInfo self = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+            shadowOf(app.getPackageManager()).addPackage(self, sizes(self.packageName));
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
@@ -175,7 +182,7 @@ public class Phone extends ExternalResource {
         return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Installs an app with a label and uid. */
+    /** Installs an app with a label and uid; its code takes 1 MB and its data 64 kB. */
     public void install(String packageName, String label, int uid) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
@@ -185,6 +192,14 @@ public class Phone extends ExternalResource {
         info.applicationInfo.nonLocalizedLabel = label;
         info.applicationInfo.uid = uid;
         info.applicationInfo.processName = packageName;
-        shadowOf(app.getPackageManager()).installPackage(info);
+        info.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
+        shadowOf(app.getPackageManager()).addPackage(info, sizes(packageName));
+    }
+
+    private static PackageStats sizes(String packageName) {
+        PackageStats stats = new PackageStats(packageName);
+        stats.codeSize = 1 << 20;
+        stats.dataSize = 64 << 10;
+        return stats;
     }
 }

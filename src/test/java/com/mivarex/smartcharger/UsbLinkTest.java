@@ -1,0 +1,127 @@
+package com.mivarex.smartcharger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.os.Build;
+import android.os.Environment;
+
+import com.mivarex.smartcharger.DataProvider.BatteryInfoData;
+import com.mivarex.smartcharger.SocketServer.SCSCommand;
+import com.mivarex.smartcharger.SocketServer.SCSCommandType;
+import com.mivarex.smartcharger.stubs.ChargerUsb;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class UsbLinkTest {
+    @Rule
+    public final Phone phone = new Phone();
+
+    static File cache(String name) {
+        return new File(Environment.getExternalStorageDirectory() + "/SC_cache/", name);
+    }
+
+    static String log() throws Exception {
+        return new String(Files.readAllBytes(cache("sc_log").toPath()));
+    }
+
+    /** Starts the app as Android does and plugs the charger in over USB. */
+    static ChargerUsb plugIn(Phone phone) throws Exception {
+        phone.notificationAccess();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        phone.idle();
+        ChargerUsb usb = new ChargerUsb("R58M12ABCDE");
+        assertTrue(phone.call(usb::connect));
+        phone.waitFor("the USB link", () -> SmartChargerApp.getApp().getSocketConnectStatus() == 1);
+        return usb;
+    }
+
+    @Test
+    public void chargerTalksToTheAppOverUsb() throws Exception {
+        phone.battery(80, android.os.BatteryManager.BATTERY_STATUS_CHARGING);
+        phone.install("com.example.chat", "Chat", 10057);
+        ChargerUsb usb = plugIn(phone);
+        assertTrue(log().contains("USB state: Connected"));
+
+        SCSCommand auth = phone.call(() -> usb.request(SCSCommandType.SC_SOCKET_REQUEST_AUTH_INFO, new byte[0]));
+        assertEquals(SCSCommandType.SP_SOCKET_RES_AUTH_STATUS.ordinal(), auth.adb_skt_cmd);
+        assertEquals("OK", new String(auth.data));
+
+        SCSCommand info = phone.call(() -> usb.request(SCSCommandType.SC_SOCKET_REQ_PHONE_INFO, new byte[0]));
+        assertEquals(Build.BRAND, field(info.data, 192, 32));
+        assertEquals(Build.MODEL, field(info.data, 224, 32));
+        assertEquals(80, SCSCommand.row_bytes_to_signed_int(info.data, 1008));
+
+        SCSCommand radio = phone.call(() -> usb.request(SCSCommandType.SC_SOCKET_REQ_RADIO_STATE_CALL_SETTING, new byte[0]));
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        ((ActivityManager) phone.app.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memory);
+        JSONObject json = new JSONObject(new String(radio.data));
+        assertEquals(memory.totalMem + "", json.getJSONObject("memory").getString("totalmem"));
+        assertTrue(json.getJSONObject("network").has("radioTechnology"));
+
+        phone.call(() -> {
+            usb.sendBattery("Good", "80", "4200", "310", "Li-ion", "12/01/2026", 42, "3h 2m", "2h", "5d");
+            return null;
+        });
+        BatteryInfoData battery = BatteryInfoData.getInstance();
+        phone.waitFor("the battery report", () -> "5d".equals(battery.total_run_time));
+        assertEquals("Good", battery.health);
+        assertEquals("4200", battery.voltage);
+        assertEquals(42, battery.system_starts);
+        assertEquals("3h 2m", battery.time_On_battery);
+
+        SCSCommand apps = phone.call(() -> usb.request(SCSCommandType.SC_SOCKET_REQ_APPLIST_INFO, new byte[0]));
+        File list = cache("pkgList.json");
+        assertEquals(list.getPath(), new String(apps.data));
+        phone.waitFor("the app list", () -> SmartChargerApp.getApp().isJson_ready() && list.exists());
+        JSONArray installed = new JSONObject(new String(Files.readAllBytes(list.toPath()))).getJSONObject("PkgList").getJSONArray("PkgArray");
+        JSONObject chat = null;
+        for (int i = 0; i < installed.length(); i++) {
+            if ("com.example.chat".equals(installed.getJSONObject(i).getString("InstallerName"))) {
+                chat = installed.getJSONObject(i);
+            }
+        }
+        assertEquals("Chat", chat.getString("Name"));
+        assertEquals((1 << 20) + "", chat.getString("AppSize"));
+
+        usb.pushMemoryUsage("u0a57", "12MB");
+        phone.call(() -> {
+            usb.disconnect();
+            return null;
+        });
+        phone.waitFor("the USB link to drop", () -> SmartChargerApp.getApp().getSocketConnectStatus() == 2);
+        assertTrue(log().contains("USB state: Disconnected"));
+        assertFalse(cache("adb_json_mem_usage").exists());
+        assertFalse(list.exists());
+    }
+
+    private static String field(byte[] data, int start, int length) {
+        return new String(data, start, length).trim();
+    }
+
+    @Test
+    public void differentBluetoothAndUsbAddressesRaiseTheTwoPhonesAlert() throws Exception {
+        ChargerUsb usb = plugIn(phone);
+        phone.call(() -> {
+            usb.sendAddresses("00:11:22:33:44:55", "aa:bb:cc:00:00:01", "aa:bb:cc:00:00:02");
+            return null;
+        });
+        phone.waitFor("the alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Alert".equals(String.valueOf(org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertTrue(log().contains("USB address: aa:bb:cc:00:00:02"));
+    }
+}
