@@ -17,6 +17,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
 import android.os.BatteryManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
@@ -25,6 +26,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
@@ -55,6 +57,8 @@ public class Phone extends ExternalResource {
         shadowOf(adapter()).setState(BluetoothAdapter.STATE_ON);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         battery(50, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        // 64 GB of storage, a quarter of it free.
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 16_000_000, 4_000_000, 4_000_000);
         try {
             PackageInfo self = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
             shadowOf(app.getPackageManager()).addPackage(self, sizes(self.packageName));
