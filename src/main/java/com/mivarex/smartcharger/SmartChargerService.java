@@ -163,10 +163,10 @@ public class SmartChargerService extends Service
         ANR_list = new ArrayList<>();
         Crash_list = new ArrayList<>();
         am = (ActivityManager)getSystemService(Service.ACTIVITY_SERVICE);
-        pollingtimer = new Timer();
-        pollingtimer.schedule(new pollingTask(), 0, polling_interval);
         setting = getSharedPreferences("anr_setting", 0);
         editor = setting.edit();
+        pollingtimer = new Timer();
+        pollingtimer.schedule(new pollingTask(), 0, polling_interval);
 
         // Clear the stored records once the device has rebooted
         long reboot_time = SystemClock.elapsedRealtime();

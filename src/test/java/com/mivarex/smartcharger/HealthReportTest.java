@@ -3,10 +3,7 @@ package com.mivarex.smartcharger;
 import static com.mivarex.smartcharger.Phone.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -46,10 +43,6 @@ public class HealthReportTest {
 
     @Test
     public void showsBatteryHealthMemoryAndStorage() {
-        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-        memory.totalMem = 4_000_000_000L;
-        memory.availMem = 1_500_000_000L;
-        shadowOf((ActivityManager) phone.app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         phone.battery(45, BatteryManager.BATTERY_STATUS_CHARGING);
 
         HealthReportActivity health = Robolectric.buildActivity(HealthReportActivity.class).setup().get();

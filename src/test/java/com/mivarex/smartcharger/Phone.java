@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.Service;
@@ -57,8 +58,12 @@ public class Phone extends ExternalResource {
         shadowOf(adapter()).setState(BluetoothAdapter.STATE_ON);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         battery(50, BatteryManager.BATTERY_STATUS_DISCHARGING);
-        // 64 GB of storage, a quarter of it free.
+        // 64 GB of storage, a quarter of it free; 4 GB of memory, 1.5 GB of it free.
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 16_000_000, 4_000_000, 4_000_000);
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 4_000_000_000L;
+        memory.availMem = 1_500_000_000L;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         try {
             PackageInfo self = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
             shadowOf(app.getPackageManager()).addPackage(self, sizes(self.packageName));
@@ -184,6 +189,10 @@ public class Phone extends ExternalResource {
 
     public static String text(android.app.Activity activity, int id) {
         return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static String text(android.view.View view, int id) {
+        return ((android.widget.TextView) view.findViewById(id)).getText().toString();
     }
 
     /** Installs an app with a label and uid; its code takes 1 MB and its data 64 kB. */
