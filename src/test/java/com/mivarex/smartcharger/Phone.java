@@ -93,6 +93,9 @@ public class Phone extends ExternalResource {
             service.destroy();
         }
         worker.shutdownNow();
+        // What a new app process starts without: the listener's notifications and a crash handler.
+        NLService.mCurrentNotifications.clear();
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     public BluetoothAdapter adapter() {
@@ -193,6 +196,17 @@ public class Phone extends ExternalResource {
 
     public static String text(android.view.View view, int id) {
         return ((android.widget.TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Runs an app's process in the background: a real process of this machine named as the app
+     * and running as its uid, with the app's data folder, which is how the app finds it. Needs
+     * root, as these machines run tests.
+     */
+    public Process runInBackground(String packageName, int uid) throws java.io.IOException {
+        new java.io.File("/data/data", packageName).mkdirs();
+        return new ProcessBuilder("setpriv", "--reuid=" + uid, "--regid=" + uid, "--clear-groups",
+                "bash", "-c", "exec -a " + packageName + " cat").start();
     }
 
     /** Installs an app with a label and uid; its code takes 1 MB and its data 64 kB. */

@@ -3,8 +3,15 @@ package com.mivarex.smartcharger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
@@ -107,6 +114,59 @@ public class UsbLinkTest {
         assertTrue(log().contains("USB state: Disconnected"));
         assertFalse(cache("adb_json_mem_usage").exists());
         assertFalse(list.exists());
+    }
+
+    @Test
+    public void usageListsShowTheChargersJsonLargestFirst() throws Exception {
+        phone.install("com.example.chat", "Chat", 10057);
+        phone.install("com.example.game", "Game", 10061);
+        ChargerUsb usb = plugIn(phone);
+        usb.pushPowerUsage("u0a57", 12.5, "10061", 40.25);
+        usb.pushMemoryUsage("u0a57", "120MB", "10061", "1.5GB");
+        InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
+        ExpandableListView rows = info.findViewById(R.id.phone_info_listview);
+
+        rows.getExpandableListAdapter().getChildView(2, 15, false, null, rows).performClick();
+        ListView power = ApplicationListTest.loaded(phone,
+                Robolectric.buildActivity(ApplicationListPowerUsageActivity.class, shadowOf(info).getNextStartedActivity()).setup().get());
+        assertEquals("Game", ApplicationListTest.row(power, 0, R.id.info_app_list_item_name));
+        assertEquals("40.25mAh", ApplicationListTest.row(power, 0, R.id.info_app_list_item_ticker));
+        assertEquals("12.5mAh", ApplicationListTest.row(power, 1, R.id.info_app_list_item_ticker));
+
+        rows.getExpandableListAdapter().getChildView(2, 16, false, null, rows).performClick();
+        ListView memory = ApplicationListTest.loaded(phone,
+                Robolectric.buildActivity(ApplicationListMemUsageActivity.class, shadowOf(info).getNextStartedActivity()).setup().get());
+        assertEquals("Game", ApplicationListTest.row(memory, 0, R.id.info_app_list_item_name));
+        assertEquals("Chat", ApplicationListTest.row(memory, 1, R.id.info_app_list_item_name));
+        assertEquals("120MB", ApplicationListTest.row(memory, 1, R.id.info_app_list_item_ticker));
+    }
+
+    @Test
+    public void autoCareKillsTheChosenBackgroundAppsOnConnect() throws Exception {
+        phone.install("com.example.game", "Game", 10061);
+        phone.app.getSharedPreferences("auto_care_setting", 0).edit().putBoolean("auto_care_state", true).commit();
+        Process game = phone.runInBackground("com.example.game", 10061);
+        try {
+            plugIn(phone);
+        } finally {
+            game.destroy();
+            new File("/data/data/com.example.game").delete();
+        }
+        ActivityManager am = (ActivityManager) phone.app.getSystemService(Context.ACTIVITY_SERVICE);
+        assertEquals("com.example.game", shadowOf(am).getBackgroundPackage());
+        assertTrue(log().contains("Smart Charger cleaned up 1 process"));
+        Notification notice = shadowOf((NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(5);
+        assertEquals("Smart Charger Auto Care", notice.extras.getString(Notification.EXTRA_TITLE));
+
+        ApplicationListAutoCareActivity list = Robolectric.buildActivity(ApplicationListAutoCareActivity.class).setup().get();
+        ListView apps = list.findViewById(R.id.auto_care_listview);
+        phone.waitFor("the auto care list", () -> apps.getAdapter().getCount() == 1);
+        View row = apps.getAdapter().getView(0, null, apps);
+        assertEquals("Game", Phone.text(row, R.id.auto_care_item_name));
+        CheckBox chosen = row.findViewById(R.id.auto_care_item_check);
+        assertTrue(chosen.isChecked());
+        chosen.performClick();
+        assertFalse(phone.app.getSharedPreferences("auto_care_setting", 0).getBoolean("com.example.game", true));
     }
 
     private static String field(byte[] data, int start, int length) {

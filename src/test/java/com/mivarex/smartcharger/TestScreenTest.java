@@ -1,0 +1,46 @@
+package com.mivarex.smartcharger;
+
+import static com.mivarex.smartcharger.Phone.text;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TestScreenTest {
+    @Rule
+    public final Phone phone = new Phone();
+
+    @Test
+    public void showsSimStateCellAndLocation() {
+        TelephonyManager tm = (TelephonyManager) phone.app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
+        GsmCellLocation cell = new GsmCellLocation();
+        cell.setLacAndCid(4660, 86);
+        shadowOf(tm).setCellLocation(cell);
+        LocationManager locations = (LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(47.6);
+        here.setLongitude(-122.3);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+
+        TestActivity test = Robolectric.buildActivity(TestActivity.class).setup().get();
+        test.findViewById(R.id.test_but1).performClick();
+        test.findViewById(R.id.test_but2).performClick();
+        test.findViewById(R.id.test_but3).performClick();
+        assertEquals(TelephonyManager.SIM_STATE_READY + "", text(test, R.id.test_tv1));
+        assertEquals("86///4660", text(test, R.id.test_tv2));
+        assertEquals("47.6///-122.3", text(test, R.id.test_tv3));
+    }
+}
