@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
@@ -113,5 +114,16 @@ public class BluetoothTest {
         home.findViewById(R.id.main_alarm_layout).performClick();
         phone.idle();
         assertEquals(0, charger.shows);
+    }
+
+    @Test
+    public void syncReportOfTwoPhonesRaisesTheAlertOnHome() {
+        ChargerBle charger = charger("2.02.20");
+        connect(phone);
+        charger.sendSync("00:11:22:33:44:55", "aa:bb:cc:00:00:01", "aa:bb:cc:00:00:02");
+        phone.waitFor("the alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Alert".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertEquals("This charger is now serving two separate mobile devices via Bluetooth and USB respectively.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
