@@ -248,7 +248,7 @@ public class LedSetColorActivity extends SwipeBackActivity implements View.OnCli
 				String recent_color_array = "";
 				recent_color_array += color;
 				if (recentColors != null && recentColors.length > 0) {
-					for (int i = 0; i < recentColors.length; i++) {
+					for (int i = 0; i < recent_color_count; i++) {
 						if (i + 1 >= max_recent_color_count)
 							break;
 						recent_color_array += "," + recentColors[i];

@@ -46,7 +46,7 @@ public class BackgroundServiceTest {
         }
     }
 
-    private static ActivityManager.ProcessErrorStateInfo error(String process, int condition) {
+    static ActivityManager.ProcessErrorStateInfo error(String process, int condition) {
         ActivityManager.ProcessErrorStateInfo info = new ActivityManager.ProcessErrorStateInfo();
         info.processName = process;
         info.condition = condition;

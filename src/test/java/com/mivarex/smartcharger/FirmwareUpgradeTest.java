@@ -77,8 +77,7 @@ public class FirmwareUpgradeTest {
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.setting_charger_info_upgrade_icon).getVisibility());
         assertEquals(View.VISIBLE, info.findViewById(R.id.charger_info_upgrade_but).getVisibility());
-        assertEquals(info.getString(R.string.firmware_upgrade_1) + "2.02.30 " + info.getString(R.string.firmware_upgrade_2),
-                text(info, R.id.charger_info_upgrade_text));
+        assertEquals("Firmware version 2.02.30 is ready to upgrade.", text(info, R.id.charger_info_upgrade_text));
 
         ChargerUsb usb = new ChargerUsb("R58M12ABCDE");
         assertTrue(phone.call(usb::connect));
@@ -91,6 +90,13 @@ public class FirmwareUpgradeTest {
 
         assertArrayEquals(bytes, phone.call(usb::fetchFirmware));
         assertEquals("Firmware image transferring...", text(info, R.id.charger_info_upgrade_text));
+        phone.call(() -> {
+            usb.sendUpgradeState(0, 1);
+            return null;
+        });
+        phone.waitFor("the failed transfer", () -> text(info, R.id.charger_info_upgrade_text).equals("Firmware upgrading failed"));
+        assertTrue(UsbLinkTest.log().contains("Firmware upgrading failed."));
+        assertFalse(UsbLinkTest.log().contains("transferring completed"));
         phone.call(() -> {
             usb.sendUpgradeState(0, 0);
             return null;

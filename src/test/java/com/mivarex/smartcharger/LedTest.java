@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.ByteBuffer;
@@ -67,10 +68,16 @@ public class LedTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         assertEquals("Fast Flashing", text(led, R.id.setting_led_item_set_flash_text));
         led.findViewById(R.id.setting_led_item_set_color_layout).performClick();
-        LedSetColorActivity color = Robolectric.buildActivity(LedSetColorActivity.class, shadowOf(led).getNextStartedActivity()).setup().get();
-        color.findViewById(R.id.setting_led_set_color_blue).performClick();
+        Intent pick = shadowOf(led).getNextStartedActivity();
+        ActivityController<LedSetColorActivity> color = Robolectric.buildActivity(LedSetColorActivity.class, pick).setup();
+        color.get().findViewById(R.id.setting_led_set_color_blue).performClick();
         SharedPreferences setting = phone.app.getSharedPreferences("app_setting", 0);
         assertTrue(setting.getBoolean("com.example.chat_state", false));
+        assertEquals(0xff0000f8, setting.getInt("com.example.chat", 0));
+        // The picked colour is the only recent one; the empty second swatch does nothing.
+        color.pause().stop().destroy();
+        assertEquals(String.valueOf(0xff0000f8), setting.getString("recent_color", null));
+        Robolectric.buildActivity(LedSetColorActivity.class, pick).setup().get().findViewById(R.id.setting_led_set_color_recent2).performClick();
         assertEquals(0xff0000f8, setting.getInt("com.example.chat", 0));
 
         phone.post("com.example.chat", 1, "Hi", 1000);

@@ -65,7 +65,7 @@ public class Phone extends ExternalResource {
         memory.availMem = 1_500_000_000L;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         try {
-            PackageInfo self = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+            PackageInfo self = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES);
             shadowOf(app.getPackageManager()).addPackage(self, sizes(self.packageName));
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);

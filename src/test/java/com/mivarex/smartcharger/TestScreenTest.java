@@ -2,8 +2,10 @@ package com.mivarex.smartcharger;
 
 import static com.mivarex.smartcharger.Phone.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -22,7 +24,7 @@ public class TestScreenTest {
     public final Phone phone = new Phone();
 
     @Test
-    public void showsSimStateCellAndLocation() {
+    public void showsSimStateCellAndLocation() throws Exception {
         TelephonyManager tm = (TelephonyManager) phone.app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
         GsmCellLocation cell = new GsmCellLocation();
@@ -35,6 +37,8 @@ public class TestScreenTest {
         here.setLongitude(-122.3);
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 
+        // adb's am start -n can only start it while it is exported.
+        assertTrue(phone.app.getPackageManager().getActivityInfo(new ComponentName(phone.app, TestActivity.class), 0).exported);
         TestActivity test = Robolectric.buildActivity(TestActivity.class).setup().get();
         test.findViewById(R.id.test_but1).performClick();
         test.findViewById(R.id.test_but2).performClick();

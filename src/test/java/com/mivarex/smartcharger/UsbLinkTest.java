@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -58,9 +59,13 @@ public class UsbLinkTest {
     }
 
     @Test
+    @Config(shadows = BackgroundServiceTest.ErrorStates.class)
     public void chargerTalksToTheAppOverUsb() throws Exception {
         phone.battery(80, android.os.BatteryManager.BATTERY_STATUS_CHARGING);
         phone.install("com.example.chat", "Chat", 10057);
+        BackgroundServiceTest.ErrorStates.errors.clear();
+        BackgroundServiceTest.ErrorStates.errors.add(BackgroundServiceTest.error("com.example.chat", ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING));
+        BackgroundServiceTest.ErrorStates.errors.add(BackgroundServiceTest.error("com.example.game", ActivityManager.ProcessErrorStateInfo.CRASHED));
         ChargerUsb usb = plugIn(phone);
         assertTrue(log().contains("USB state: Connected"));
 
@@ -79,6 +84,17 @@ public class UsbLinkTest {
         JSONObject json = new JSONObject(new String(radio.data));
         assertEquals(memory.totalMem + "", json.getJSONObject("memory").getString("totalmem"));
         assertTrue(json.getJSONObject("network").has("radioTechnology"));
+
+        phone.waitFor("the ANR and crash records", () -> phone.app.getSharedPreferences("anr_setting", 0).getAll().size() >= 2);
+        BackgroundServiceTest.ErrorStates.errors.clear();
+        SCSCommand errors = phone.call(() -> usb.request(SCSCommandType.SC_SOCKET_REQ_ANR_CRASHED_LIST, new byte[0]));
+        assertEquals(SCSCommandType.SP_SOCKET_RES_ANR_CRASHED_LIST.ordinal(), errors.adb_skt_cmd);
+        JSONArray records = new JSONArray(new String(errors.data));
+        String states = "";
+        for (int i = 0; i < records.length(); i++) {
+            states += records.getJSONObject(i).getString("package") + "/" + records.getJSONObject(i).getInt("state") + " ";
+        }
+        assertTrue(states, states.contains("com.example.chat/1 ") && states.contains("com.example.game/2 "));
 
         phone.call(() -> {
             usb.sendBattery("Good", "80", "4200", "310", "Li-ion", "12/01/2026", 42, "3h 2m", "2h", "5d");

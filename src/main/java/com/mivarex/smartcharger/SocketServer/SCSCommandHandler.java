@@ -22,7 +22,9 @@ import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class SCSCommandHandler {
 	public final static String TAG = "SCSCommandHandler";
@@ -466,6 +468,34 @@ public class SCSCommandHandler {
 	}
 
 	private boolean do_handle_req_anr_crashed_list(SCSCommand command){		
+		SCSCommand new_command = new SCSCommand();
+		Intent new_intent = new Intent();
+		Log.v(TAG, "do_handle_req_anr_crashed_list");
+		
+		// Each record is a "package/state/time" string, state 1 = ANR, 2 = crash
+		JSONArray records = new JSONArray();
+		for (Object value : m_context.getSharedPreferences("anr_setting", Context.MODE_PRIVATE).getAll().values()) {
+			try {
+				String[] ss = ((String) value).split("/");
+				JSONObject record = new JSONObject();
+				record.put("package", ss[0]);
+				record.put("state", Integer.parseInt(ss[1]));
+				record.put("time", Long.parseLong(ss[2]));
+				records.put(record);
+			} catch (Exception e) {}
+		}
+		byte[] bytearr = records.toString().getBytes();
+		
+		new_command.setCommand(command.seq_no,
+				SCSCommandType.SP_SOCKET_RES_ANR_CRASHED_LIST, 
+				command.adb_skt_subcmd, 
+				command.phone_serialno, 
+				bytearr.length, 
+				bytearr);
+		new_intent.setAction("com.mivarex.smartcharger.action.SOCKET_SERVER_SEND_COMMAND");
+		new_intent.putExtra("SCSCommand", new_command);
+		m_context.sendBroadcast(new_intent);
+		
 		return true;
 	}
 
@@ -684,7 +714,7 @@ public class SCSCommandHandler {
 					break;
 			}		
 			
-			if(0 == resp_upgrade_status)
+			if(0 == resp_upgrade_res)
 			{
 				//传输完成
 				SmartChargerApp.getApp().getUpgradeDialog().setType(5);
@@ -698,7 +728,7 @@ public class SCSCommandHandler {
 			SmartChargerApp.getApp().setFwFileReady(false);
 			//此处通知监听器，传输完成，返回的值是固件packet传输错误还是成功
 			Intent i=new Intent("com.mivarex.smartcharger.action.UPGRADING_TRANSFER_RESULT");
-			i.putExtra("value", resp_upgrade_status);
+			i.putExtra("value", resp_upgrade_res);
 			m_context.sendBroadcast(i);
 		}
 		else if(1 == resp_upgrade_status)
