@@ -43,8 +43,8 @@ public class PhoneInfoProviderForUI {
         PackageManager pm = context.getPackageManager();
         String[] data = new String[28];
 
-        data[0] = count(ContactsContract.Contacts.CONTENT_URI, null);
-        data[1] = count(Telephony.Sms.CONTENT_URI, null);
+        data[0] = count(ContactsContract.Contacts.CONTENT_URI);
+        data[1] = count(Telephony.Sms.CONTENT_URI);
         data[2] = size(sum(Telephony.Sms.CONTENT_URI, "length(" + Telephony.Sms.BODY + ")"));
         long photos = sum(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.SIZE);
         long videos = sum(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.SIZE);
@@ -101,8 +101,8 @@ public class PhoneInfoProviderForUI {
         }
     }
 
-    private String count(Uri uri, String column) {
-        Cursor c = query(uri, column);
+    private String count(Uri uri) {
+        Cursor c = query(uri, null);
         if (c == null) return "";
         String result = c.getCount() + "";
         c.close();
