@@ -70,9 +70,8 @@ public class BackgroundServiceTest {
         ErrorStates.errors.set(0, error("com.example.game", ActivityManager.ProcessErrorStateInfo.CRASHED));
         phone.waitFor("the crash record", () -> phone.app.getSharedPreferences("anr_setting", 0).getAll().size() == 2);
 
-        ApplicationListCrashActivity crashes = Robolectric.buildActivity(ApplicationListCrashActivity.class).setup().get();
-        ListView list = crashes.findViewById(R.id.info_list_listview);
-        phone.waitFor("the list", () -> list.getVisibility() == View.VISIBLE);
+        // The list shows from the start and fills once the records are read.
+        ListView list = ApplicationListTest.loaded(phone, Robolectric.buildActivity(ApplicationListCrashActivity.class).setup().get());
         View newest = list.getAdapter().getView(0, null, list);
         assertEquals("Game", text(newest, R.id.info_app_list_item_name));
         assertTrue(text(newest, R.id.info_app_list_item_ticker).startsWith("Crash Time: "));
