@@ -72,6 +72,19 @@ public class ChargerUsb {
         return receive();
     }
 
+    /** Sends a request as two writes, the first of split bytes, as a slow link may deliver it. */
+    public synchronized SCSCommand requestInTwoParts(SCSCommandType type, byte[] data, int split) throws Exception {
+        SCSCommand command = new SCSCommand();
+        command.setCommand(++seq, type, 0, serial, data.length, data);
+        byte[] bytes = command.toRowBytes();
+        out.write(bytes, 0, split);
+        out.flush();
+        Thread.sleep(600);
+        out.write(bytes, split, bytes.length - split);
+        out.flush();
+        return receive();
+    }
+
     private byte[] read(int length) throws IOException {
         byte[] bytes = new byte[length];
         for (int done = 0; done < length; ) {

@@ -152,7 +152,7 @@ public class AppLedItemActivity extends SwipeBackActivity implements View.OnClic
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-
+                progress = seekBar.getProgress();
             }
 
             @Override

@@ -469,6 +469,7 @@ public class AppLedSetActivity extends SwipeBackActivity {
         // are not touched.
         if (m_GetAppTask != null && m_GetAppTask.getStatus() == AsyncTask.Status.RUNNING)
             m_GetAppTask.cancel(true);
+        m_executor_pool.shutdown();
         super.onDestroy();
     }
 }

@@ -291,7 +291,8 @@ public class ApplicationListActivity extends SwipeBackActivity {
                     intent.setAction("android.intent.action.DELETE");
                     intent.setData(Uri.parse("package:" + p.getPackagename()));
                     // Request code 0 is what onActivityResult checks to reload the list after an
-                    // uninstall.
+                    // uninstall; the uninstaller answers RESULT_OK only when asked for a result.
+                    intent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
                     startActivityForResult(intent, 0);
                 }
             });

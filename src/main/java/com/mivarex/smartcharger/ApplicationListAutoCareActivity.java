@@ -107,9 +107,6 @@ public class ApplicationListAutoCareActivity extends SwipeBackActivity {
         }
 
         adapter = new MyAdapter();
-        if (operatingAnim != null) {
-            loading.startAnimation(operatingAnim);
-        }
         // "auto_care_setting" holds the global switch, the set of chosen package names, and one
         // boolean per package keyed by its package name.
         setting = getSharedPreferences("auto_care_setting",MODE_PRIVATE);
@@ -130,6 +127,9 @@ public class ApplicationListAutoCareActivity extends SwipeBackActivity {
                 // visibility changes.
                 editor.commit();
                 if(auto_care_state){
+                    // Opened with auto care off, the adapter was emptied; the switch shows only
+                    // once the list has loaded.
+                    adapter.setList(list);
                     listView.setVisibility(View.VISIBLE);
                 }
                 else{
@@ -142,6 +142,9 @@ public class ApplicationListAutoCareActivity extends SwipeBackActivity {
         operatingAnim = AnimationUtils.loadAnimation(this, R.anim.loading);
         LinearInterpolator lin = new LinearInterpolator();
         operatingAnim.setInterpolator(lin);
+        if (operatingAnim != null) {
+            loading.startAnimation(operatingAnim);
+        }
         listView.setAdapter(adapter);
         new Thread(new Runnable() {
             @Override

@@ -71,20 +71,19 @@ public class ApplicationListCrashActivity extends SwipeBackActivity {
 		
 		adapter = new MyAdapter();
 		
-		if (operatingAnim != null) {
-			loading.startAnimation(operatingAnim);
-		}
-		
 		listView = (ListView) findViewById(R.id.info_list_listview);
 		loading_layout = (LinearLayout) findViewById(R.id.info_list_loading_layout);
 		loading = (ImageView) findViewById(R.id.info_list_loading);
 		operatingAnim = AnimationUtils.loadAnimation(this, R.anim.loading);
 		LinearInterpolator lin = new LinearInterpolator();
 		operatingAnim.setInterpolator(lin);
+		if (operatingAnim != null) {
+			loading.startAnimation(operatingAnim);
+		}
 		listView.setAdapter(adapter);
 		
-		// Every value is read as a "package/type/time" string. The cast holds only while every
-		// entry in this preferences file is a String.
+		// Every value is read as a "package/type/time" string; the file also holds the Long
+		// "up_time", which the loop below skips.
 		crash_list = (Map<String, String>) getSharedPreferences("anr_setting", MODE_PRIVATE).getAll();
 
 		// Scanning installed packages runs off the main thread. The finished list reaches the
@@ -108,11 +107,12 @@ public class ApplicationListCrashActivity extends SwipeBackActivity {
 		int flags = PackageManager.GET_META_DATA;
 		List<ApplicationInfo> infos = pm.getInstalledApplications(flags);
 		list.clear();
-		for (String s : crash_list.values()) {
-			// For example "pkg/1/123" gives package "pkg", type "1" and time 123 ms. A value with
-			// fewer than three parts or a non-numeric time throws and is silently skipped.
+		for (Object s : crash_list.values()) {
+			// For example "pkg/1/123" gives package "pkg", type "1" and time 123 ms. A value that
+			// is no string, has fewer than three parts or a non-numeric time throws and is
+			// silently skipped.
 			try {
-				String[] ss = s.split("/");
+				String[] ss = ((String) s).split("/");
 				String pkgName = ss[0];
 				String type = ss[1];
 				long time = Long.parseLong(ss[2]);

@@ -92,6 +92,7 @@ public class ApplicationListMemUsageActivity extends SwipeBackActivity {
 					resolveMemUsage();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(1);
 				}
 			}
 		}).start();
@@ -105,9 +106,9 @@ public class ApplicationListMemUsageActivity extends SwipeBackActivity {
 	
 	private void resolveMemUsage() throws JSONException {
 		String mem_usage_str = JsonResolver.resolveMemory();
-		// An empty result, or a JSON error thrown from here, returns before message 1 is sent, so
-		// the loading view stays shown.
+		// An empty result, or a JSON error thrown from here, shows an empty list.
 		if (mem_usage_str == null || mem_usage_str.length() == 0) {
+			handler.sendEmptyMessage(1);
 			return;
 		} else {
 			// Expected shape: {"Memory Usage": {"Application Memory Usage": [{"Uid", "Total",

@@ -93,9 +93,8 @@ public class ApplicationListPowerUsageActivity extends SwipeBackActivity {
         numberFormat = NumberFormat.getNumberInstance();
         numberFormat.setMaximumFractionDigits(4);
 
-        // Parsing and the PackageManager scan run off the main thread. The list appears only when
-        // getAllAPP sends message 1 to handler, and a JSONException ends the load without sending
-        // it.
+        // Parsing and the PackageManager scan run off the main thread. The list appears when
+        // getAllAPP sends message 1 to handler; without usable data it appears empty.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -103,6 +102,7 @@ public class ApplicationListPowerUsageActivity extends SwipeBackActivity {
                     resolvePowerUsage();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(1);
                 }
             }
         }).start();
@@ -116,9 +116,9 @@ public class ApplicationListPowerUsageActivity extends SwipeBackActivity {
     private void resolvePowerUsage() throws JSONException{
         String power_usage_str = JsonResolver.resolveBattery();
 
-        // A null or empty result returns before getAllAPP, so message 1 is never sent and the
-        // loading view stays visible.
+        // A null or empty result returns before getAllAPP, with an empty list.
         if(power_usage_str == null || power_usage_str.length() == 0) {
+            handler.sendEmptyMessage(1);
             return ;
         }
         JSONObject object = new JSONObject(power_usage_str);

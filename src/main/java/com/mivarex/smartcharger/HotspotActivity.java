@@ -132,7 +132,11 @@ public class HotspotActivity extends SwipeBackActivity implements View.OnClickLi
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Save is enabled only for passwords of 8 to 31 characters.
+                // Save is enabled only for passwords of 8 to 31 characters, or for position 0, which
+                // takes none.
+                if(spinner_security.getSelectedItemPosition()==0){
+                    return;
+                }
                 if(s.length()<8){
                     save.setBackground(getResources().getDrawable(R.drawable.bg_but_short));
                     save.setEnabled(false);
@@ -163,7 +167,7 @@ public class HotspotActivity extends SwipeBackActivity implements View.OnClickLi
                     pwd_layout.setVisibility(View.GONE);
                 }else{
                     pwd_layout.setVisibility(View.VISIBLE);
-                    if(pwd.getText().length()<8||pwd.getText().length()>32){
+                    if(pwd.getText().length()<8||pwd.getText().length()>31){
                         save.setEnabled(false);
                         save.setBackground(getResources().getDrawable(R.drawable.bg_but_short));
                     }
@@ -247,6 +251,7 @@ public class HotspotActivity extends SwipeBackActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeMessages(TIME_OUT);
         if(receiver!=null){
             unregisterReceiver(receiver);
         }

@@ -275,7 +275,10 @@ public class InfoSCActivity extends SwipeBackActivity implements OnClickListener
 						builder.setMessage("The firmware of SmartCharger is the latest, no need to upgrade.");
 						builder.setTitle("Note");
 						builder.setNegativeButton("ok", null);
-						builder.show();
+						// The fetch may end after the user left this screen, which then has no window.
+						if (!isFinishing() && !isDestroyed()) {
+							builder.show();
+						}
 					}else{
 						SharedPreferences mySharedPreferences= getSharedPreferences("app_setting", MODE_PRIVATE); 
 						String up_version_name = mySharedPreferences.getString("wdl.firmware_version", "");

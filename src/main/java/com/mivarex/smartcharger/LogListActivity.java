@@ -17,11 +17,12 @@ import android.widget.TextView;
 import com.mivarex.smartcharger.Widget.SwipeBackActivity;
 import com.readystatesoftware.systembartint.SystemBarTintManager;
 
-import java.io.DataInputStream;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,7 +84,7 @@ public class LogListActivity extends SwipeBackActivity {
 			File old_file = new File(path);
 			if (old_file.exists()) {
 				ips = new FileInputStream(old_file);
-				DataInputStream dataInputStream = new DataInputStream(ips);
+				BufferedReader dataInputStream = new BufferedReader(new InputStreamReader(ips));
 				String line;
 				while ((line = dataInputStream.readLine()) != null) {
 					list.add(line);
@@ -94,7 +95,7 @@ public class LogListActivity extends SwipeBackActivity {
 			old_file = new File(path2);
 			if (old_file.exists()) {
 				ips = new FileInputStream(old_file);
-				DataInputStream dataInputStream = new DataInputStream(ips);
+				BufferedReader dataInputStream = new BufferedReader(new InputStreamReader(ips));
 				String line;
 				while ((line = dataInputStream.readLine()) != null) {
 					list.add(line);

@@ -758,6 +758,7 @@ public class MainActivity extends AppCompatActivity {
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Toast.makeText(this, "BLE is not supported", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         // Checks if Bluetooth is supported on the device.
@@ -838,7 +839,7 @@ public class MainActivity extends AppCompatActivity {
         if(level == 1) battery_level_text.setPadding(dip2px(14), 0, 0, 0);
         else if(level < 10) battery_level_text.setPadding(dip2px(13), 0, 0, 0);
         else if(level < 20) battery_level_text.setPadding(dip2px(10), 0, 0, 0);
-        else if(level < 99) battery_level_text.setPadding(dip2px(15), 0, 0, 0);
+        else if(level < 100) battery_level_text.setPadding(dip2px(15), 0, 0, 0);
         else if(level == 100) battery_level_text.setPadding(0, 0, 0, 0);
 
         if (status == BatteryManager.BATTERY_STATUS_CHARGING)

@@ -38,7 +38,7 @@ public class NLService extends NotificationListenerService {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.mivarex.smartcharger.action.Notification_Remove_All");
         filter.addAction("com.mivarex.smartcharger.action.Notification_Remove_One");
-        registerReceiver(mReceiver,filter);
+        registerReceiver(mReceiver,filter, SmartChargerApp.PERMISSION_INTERNAL, null);
         handler.sendEmptyMessage(TASK_LOOP_COMPLETE);
     }
 

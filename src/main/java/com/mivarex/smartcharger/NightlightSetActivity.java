@@ -181,6 +181,7 @@ public class NightlightSetActivity extends SwipeBackActivity implements View.OnC
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
+                progress = seekBar.getProgress();
             }
 
             @Override

@@ -185,8 +185,8 @@ public class NotificationListActivity extends SwipeBackActivity {
     }
 
     /**
-     * A post from the same day of the year is shown as time, e.g. "09:05"; any other day is shown
-     * as month-day, e.g. 4 March gives "03-04".
+     * A post from today is shown as time, e.g. "09:05"; any other day is shown as month-day, e.g.
+     * 4 March gives "03-04".
      */
     private String convertDate(long time) {
         Calendar now = Calendar.getInstance();
@@ -194,7 +194,7 @@ public class NotificationListActivity extends SwipeBackActivity {
         calendar.setTimeInMillis(time);
 
         String s;
-        if (now.get(Calendar.DAY_OF_YEAR) == calendar.get(Calendar.DAY_OF_YEAR)) {
+        if (now.get(Calendar.YEAR) == calendar.get(Calendar.YEAR) && now.get(Calendar.DAY_OF_YEAR) == calendar.get(Calendar.DAY_OF_YEAR)) {
             SimpleDateFormat df = new SimpleDateFormat("HH:mm");
             s = df.format(calendar.getTime());
         } else {

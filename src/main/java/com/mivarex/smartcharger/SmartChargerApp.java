@@ -31,6 +31,8 @@ import java.util.List;
 public class SmartChargerApp extends Application {
     public static final String m_Sc_FirmWare_Url = "https://updates.example/SC200/IMAGES/Last_SC_Image";
     public static final int SOCKET_SERVER_DEFAULT_PORT = 22222;
+    // Only this app, or one signed by its key, may send the broadcasts that the services act on
+    public static final String PERMISSION_INTERNAL = "com.mivarex.smartcharger.permission.INTERNAL";
 
     private int mBleConnection = 0;
     private int mInternetStatus = 3;

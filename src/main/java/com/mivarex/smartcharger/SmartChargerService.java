@@ -84,7 +84,7 @@ public class SmartChargerService extends Service
                         battery_level_list.remove(0);
                         size = size - 2;
                     }
-                    if (size >= 4) {
+                    if (size >= 4 && battery_level_list.get(0) > level) {
                         long prev_level = battery_level_list.get(0);
                         long prev_time = battery_level_list.get(1);
                         long latest_level = battery_level_list.get(size - 2);
@@ -148,7 +148,7 @@ public class SmartChargerService extends Service
         intent_filter.addAction("com.mivarex.smartcharger.action.SOCKET_SERVER_HANDLE_COMMAND");
         intent_filter.addAction("com.mivarex.smartcharger.action.UPGRADE_DOWNLOAD");
         intent_filter.addAction("com.mivarex.smartcharger.action.SMARTCHARGER_INFO");
-        registerReceiver(m_receiver, intent_filter);
+        registerReceiver(m_receiver, intent_filter, SmartChargerApp.PERMISSION_INTERNAL, null);
 
         if(Build.VERSION.SDK_INT >= 21) {
             p_receiver = new PowerSaveReceiver();
@@ -175,9 +175,9 @@ public class SmartChargerService extends Service
         if(now - up_time > reboot_time) {
             editor.clear();
             editor.commit();
-            editor.putLong("up_time", now);
-            editor.commit();
         }
+        editor.putLong("up_time", now);
+        editor.commit();
 
     }
 
@@ -247,6 +247,12 @@ public class SmartChargerService extends Service
         {
             unregisterReceiver(m_receiver);
         }
+        unregisterReceiver(SCBatteryChangeReceiver);
+        if (p_receiver != null)
+        {
+            unregisterReceiver(p_receiver);
+        }
+        do_socket_server_stop();
 
         if(pollingtimer != null){
             pollingtimer.cancel();
@@ -378,7 +384,7 @@ public class SmartChargerService extends Service
             }
         };
 
-        re.run();
+        new Thread(re).start();
     }
 
     /**

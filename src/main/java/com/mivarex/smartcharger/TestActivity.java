@@ -244,6 +244,7 @@ public class TestActivity extends SwipeBackActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         unregisterReceiver(receiver);
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(listener);
         super.onDestroy();
     }
 }

@@ -204,9 +204,12 @@ public class WifiSetActivity extends SwipeBackActivity implements PullToRefreshB
         final MyWifiInfo info = new MyWifiInfo();
         boolean has = false;
         // Security and encryption are copied from the scanned entry with the same SSID. With no
-        // match, for example before any scan result, no dialog is shown.
-        for (int i = 0; i < list.size()&&!has; i++) {
-            MyWifiInfo exist_info = list.get(i);
+        // match, for example before any scan result, no dialog is shown. The shown list lacks the
+        // current network once a scan reply has arrived, so the whole scan is searched too.
+        List<MyWifiInfo> scanned = new ArrayList<>(list);
+        scanned.addAll(SmartChargerApp.getApp().getM_wifi_list());
+        for (int i = 0; i < scanned.size()&&!has; i++) {
+            MyWifiInfo exist_info = scanned.get(i);
             if (exist_info.getSSID().equals(ssid_text)) {
                 info.setSSID(exist_info.getSSID());
                 info.setSecurity(exist_info.getSecurity());
@@ -242,7 +245,7 @@ public class WifiSetActivity extends SwipeBackActivity implements PullToRefreshB
             pwd_state.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (pwd.getInputType() == 144) {
+                    if (pwd.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
                         pwd_state.setImageDrawable(getResources().getDrawable(R.drawable.pwd_visible));
                         pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     } else {
@@ -445,9 +448,11 @@ public class WifiSetActivity extends SwipeBackActivity implements PullToRefreshB
                 if (security == 7) {
                     TypedArray array = getResources().obtainTypedArray(R.array.wifi_signal_unlock_off);
                     holder.level.setImageDrawable(array.getDrawable(level));
+                    array.recycle();
                 } else {
                     TypedArray array = getResources().obtainTypedArray(R.array.wifi_signal_lock_off);
                     holder.level.setImageDrawable(array.getDrawable(level));
+                    array.recycle();
                 }
                 holder.level.setVisibility(View.VISIBLE);
             }
@@ -503,7 +508,7 @@ public class WifiSetActivity extends SwipeBackActivity implements PullToRefreshB
             pwd_state.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (pwd.getInputType() == 144) {
+                    if (pwd.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
                         pwd_state.setImageDrawable(getResources().getDrawable(R.drawable.pwd_visible));
                         pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     } else {
@@ -697,6 +702,7 @@ public class WifiSetActivity extends SwipeBackActivity implements PullToRefreshB
         if (wifi_receiver != null) {
             unregisterReceiver(wifi_receiver);
         }
+        handler.removeMessages(1);
         super.onDestroy();
     }
 }

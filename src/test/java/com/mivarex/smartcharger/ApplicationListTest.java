@@ -2,10 +2,13 @@ package com.mivarex.smartcharger;
 
 import static com.mivarex.smartcharger.Phone.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
+import android.content.Intent;
 import android.text.format.Formatter;
 import android.view.View;
 import android.widget.ListView;
@@ -37,11 +40,25 @@ public class ApplicationListTest {
     public void installedAppsAreListedWithTheirSizes() {
         phone.install("com.example.music", "Music", 10058);
         phone.install("com.example.chat", "Chat", 10057);
-        ListView list = loaded(phone, Robolectric.buildActivity(ApplicationListActivity.class).setup().get());
+        ApplicationListActivity screen = Robolectric.buildActivity(ApplicationListActivity.class).setup().get();
+        ListView list = loaded(phone, screen);
         phone.waitFor("the sizes", () -> !row(list, 0, R.id.info_app_list_item_ticker).isEmpty());
         assertEquals("Chat", row(list, 0, R.id.info_app_list_item_name));
         assertEquals("Music", row(list, 1, R.id.info_app_list_item_name));
         assertEquals(Formatter.formatFileSize(phone.app, (1 << 20) + (64 << 10)), row(list, 0, R.id.info_app_list_item_ticker));
+
+        // Music uninstalled from its row leaves the list; the uninstaller answers RESULT_OK only
+        // to a caller that asks for a result.
+        int apps = list.getAdapter().getCount();
+        list.getAdapter().getView(1, null, list).findViewById(R.id.info_app_list_item_but).performClick();
+        Intent delete = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, delete.getAction());
+        shadowOf(phone.app.getPackageManager()).removePackage("com.example.music");
+        shadowOf(screen).receiveResult(delete, delete.getBooleanExtra(Intent.EXTRA_RETURN_RESULT, false) ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        phone.waitFor("the list without Music", () -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == apps - 1);
+        for (int i = 0; i < apps - 1; i++) {
+            assertNotEquals("Music", row(list, i, R.id.info_app_list_item_name));
+        }
     }
 
     @Test

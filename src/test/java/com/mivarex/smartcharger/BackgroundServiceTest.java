@@ -65,10 +65,12 @@ public class BackgroundServiceTest {
         ErrorStates.errors.clear();
         ErrorStates.errors.add(error("com.example.chat", ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING));
         startService();
-        phone.waitFor("the ANR record", () -> phone.app.getSharedPreferences("anr_setting", 0).getAll().size() == 1);
+        // The records sit beside the start time, which tells a later start that the phone rebooted.
+        phone.waitFor("the ANR record", () -> phone.app.getSharedPreferences("anr_setting", 0).getAll().size() == 2);
+        assertTrue(phone.app.getSharedPreferences("anr_setting", 0).contains("up_time"));
         Thread.sleep(5);
         ErrorStates.errors.set(0, error("com.example.game", ActivityManager.ProcessErrorStateInfo.CRASHED));
-        phone.waitFor("the crash record", () -> phone.app.getSharedPreferences("anr_setting", 0).getAll().size() == 2);
+        phone.waitFor("the crash record", () -> phone.app.getSharedPreferences("anr_setting", 0).getAll().size() == 3);
 
         // The list shows from the start and fills once the records are read.
         ListView list = ApplicationListTest.loaded(phone, Robolectric.buildActivity(ApplicationListCrashActivity.class).setup().get());

@@ -2,9 +2,13 @@ package com.mivarex.smartcharger;
 
 import static com.mivarex.smartcharger.Phone.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -19,8 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChargerWifiTest {
@@ -36,8 +43,19 @@ public class ChargerWifiTest {
             }
         }
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        showsAndHidesPassword(dialog);
         ((EditText) dialog.findViewById(R.id.setting_wifi_pwd_edit)).setText(password);
         dialog.findViewById(R.id.setting_wifi_submit_but).performClick();
+    }
+
+    /** Taps the password's eye twice: it shows the password, then hides it again. */
+    private static void showsAndHidesPassword(AlertDialog dialog) {
+        EditText password = dialog.findViewById(R.id.setting_wifi_pwd_edit);
+        int hidden = password.getInputType();
+        dialog.findViewById(R.id.setting_wifi_pwd_state).performClick();
+        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType() & InputType.TYPE_MASK_VARIATION);
+        dialog.findViewById(R.id.setting_wifi_pwd_state).performClick();
+        assertEquals(hidden, password.getInputType());
     }
 
     @Test
@@ -70,7 +88,31 @@ public class ChargerWifiTest {
         join(list, "Office", "wrongpass");
         phone.waitFor("the network state", () -> text(wifi, R.id.setting_wifi_state_state).equals("Disconnected"));
         assertEquals("Incorrect password", text(wifi, R.id.setting_wifi_state_ip));
+        AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Incorrect password", shadowOf(asked).getTitle().toString());
+        showsAndHidesPassword(asked);
+
+        // A new scan lists the networks without the current one; a tap on the state still asks.
+        asked.dismiss();
+        join(list, "Home", "wrongpass");
+        phone.waitFor("the password asked again", () -> ShadowAlertDialog.getLatestAlertDialog() != asked
+                && "Incorrect password".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        again.dismiss();
+        wifi.onRefresh(null);
+        phone.waitFor("the new scan", () -> list.getAdapter().getCount() == 5);
+        wifi.findViewById(R.id.setting_wifi_state_layout).performClick();
+        assertNotSame(again, ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Incorrect password", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void closedWifiScreenStopsAskingForScans() {
+        ActivityController<WifiSetActivity> wifi = Robolectric.buildActivity(WifiSetActivity.class).setup();
+        wifi.pause().stop().destroy();
+        long asked = shadowOf(phone.app).getBroadcastIntents().stream().filter(i -> "com.mivarex.smartcharger.action.REQ_WIFI".equals(i.getAction())).count();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(asked, shadowOf(phone.app).getBroadcastIntents().stream().filter(i -> "com.mivarex.smartcharger.action.REQ_WIFI".equals(i.getAction())).count());
     }
 
     @Test
@@ -93,5 +135,19 @@ public class ChargerWifiTest {
         assertEquals("Kitchen", charger.apSsid);
         assertEquals("newpass99", charger.apPassword);
         assertEquals(1, charger.apSecurity);
+    }
+
+    @Test
+    public void openHotspotCanBeSavedAsRead() {
+        ChargerBle charger = BluetoothTest.charger("2.02.20");
+        charger.apSsid = "SC200-AP";
+        charger.apPassword = "";
+        charger.apSecurity = 7;
+        BluetoothTest.connect(phone);
+
+        HotspotActivity hotspot = Robolectric.buildActivity(HotspotActivity.class).setup().get();
+        phone.waitFor("the AP settings", () -> text(hotspot, R.id.setting_hotspot_ssid_edit).equals("SC200-AP"));
+        assertEquals(0, ((Spinner) hotspot.findViewById(R.id.setting_hotspot_security_spinner)).getSelectedItemPosition());
+        assertTrue(hotspot.findViewById(R.id.setting_hotspot_submit_but).isEnabled());
     }
 }

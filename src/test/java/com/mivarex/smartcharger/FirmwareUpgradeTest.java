@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
+import com.mivarex.smartcharger.SocketServer.SCSCommandType;
 import com.mivarex.smartcharger.stubs.ChargerUsb;
 import com.mivarex.smartcharger.stubs.FirmwareServer;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -125,5 +127,15 @@ public class FirmwareUpgradeTest {
         assertEquals("The firmware of SmartCharger is the latest, no need to upgrade.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(SmartChargerApp.getApp().getFwFileReady());
+
+        // An image flagged ready but gone from storage fails the upgrade when a packet is asked for.
+        new File(SmartChargerApp.getApp().getScFwDir()).delete();
+        SmartChargerApp.getApp().setFwFileReady(true);
+        phone.call(() -> {
+            usb.send(SCSCommandType.SC_SOCKET_REQ_SC_FW_PACKET, new byte[0]);
+            return null;
+        });
+        phone.waitFor("the failed upgrade", () -> ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.isShowing()
+                && dialog.findViewById(R.id.upgrade_dialog_msg) != null && "Firmware upgrading failed.".equals(text(dialog.getWindow().getDecorView(), R.id.upgrade_dialog_msg))));
     }
 }

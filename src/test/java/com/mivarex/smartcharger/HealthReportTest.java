@@ -60,5 +60,9 @@ public class HealthReportTest {
         PieChart storage = health.findViewById(R.id.setting_health_storage_pie);
         assertEquals(0xFFFFFFFF, colourAt(storage, 100));
         assertTrue(blue(colourAt(storage, 80)));
+        // A pie made in code and drawn before its percent is set: the default size, no slices yet.
+        PieChart empty = new PieChart(health);
+        assertEquals(0, colourAt(empty, 90));
+        assertEquals(700, empty.getMeasuredWidth());
     }
 }

@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.mivarex.smartcharger.Bean.Program;
 import com.mivarex.smartcharger.stubs.ChargerBle;
@@ -67,6 +68,10 @@ public class LedTest {
         led.findViewById(R.id.setting_led_item_set_flash_layout).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         assertEquals("Fast Flashing", text(led, R.id.setting_led_item_set_flash_text));
+        // Touching the brightness bar without moving it keeps the brightness.
+        SeekBar brightness = led.findViewById(R.id.setting_led_item_set_brightness_seekbar);
+        shadowOf(brightness).getOnSeekBarChangeListener().onStartTrackingTouch(brightness);
+        shadowOf(brightness).getOnSeekBarChangeListener().onStopTrackingTouch(brightness);
         led.findViewById(R.id.setting_led_item_set_color_layout).performClick();
         Intent pick = shadowOf(led).getNextStartedActivity();
         ActivityController<LedSetColorActivity> color = Robolectric.buildActivity(LedSetColorActivity.class, pick).setup();

@@ -28,9 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -65,7 +63,7 @@ public class Phone extends ExternalResource {
         memory.availMem = 1_500_000_000L;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         try {
-            PackageInfo self = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES);
+            PackageInfo self = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES | PackageManager.GET_PERMISSIONS);
             shadowOf(app.getPackageManager()).addPackage(self, sizes(self.packageName));
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
@@ -74,21 +72,6 @@ public class Phone extends ExternalResource {
 
     @Override
     public void after() {
-        // The app's socket server never closes its listening socket on stop; the port is freed
-        // here so that the next run can listen on it again.
-        ServiceController<? extends Service> smartCharger = services.get(SmartChargerService.class.getName());
-        Object server = smartCharger == null ? null : ReflectionHelpers.getField(smartCharger.get(), "m_socket_server");
-        if (server != null) {
-            Object task = ReflectionHelpers.getField(server, "m_accept_task");
-            Object[] params = ReflectionHelpers.getField(ReflectionHelpers.getField(task, "mWorker"), "mParams");
-            app.sendBroadcast(new Intent(SmartChargerApp.BroadcastMessage.ACTION_SOCKET_SERVER_STOP));
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                ((ServerSocket) params[0]).close();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
         }

@@ -57,6 +57,9 @@ public class PhoneInfoTest {
         assertEquals("Off", value(list, 2, 4));
         assertTrue(((SwitchButton) row(list, 2, 9).findViewById(R.id.info_item_switch)).isChecked());
         assertEquals("2", value(list, 2, 14));
+        // The Wi-Fi switch's row recycled for master sync, which is off, leaves Wi-Fi on.
+        adapter.getChildView(2, 20, false, row(list, 2, 9), list);
+        assertTrue(((WifiManager) phone.app.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
 
         row(list, 2, 14).performClick();
         assertEquals(ApplicationListActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());

@@ -16,6 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,5 +47,13 @@ public class TestScreenTest {
         assertEquals(TelephonyManager.SIM_STATE_READY + "", text(test, R.id.test_tv1));
         assertEquals("86///4660", text(test, R.id.test_tv2));
         assertEquals("47.6///-122.3", text(test, R.id.test_tv3));
+
+        // Without a fix the screen keeps listening, until it is closed.
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        ActivityController<TestActivity> waiting = Robolectric.buildActivity(TestActivity.class).setup();
+        waiting.get().findViewById(R.id.test_but3).performClick();
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
+        waiting.pause().stop().destroy();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 }

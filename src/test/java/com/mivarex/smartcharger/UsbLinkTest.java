@@ -3,6 +3,7 @@ package com.mivarex.smartcharger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -13,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Environment;
 
@@ -30,8 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,8 +89,12 @@ public class UsbLinkTest {
         JSONObject json = new JSONObject(new String(radio.data));
         assertEquals(memory.totalMem + "", json.getJSONObject("memory").getString("totalmem"));
         assertTrue(json.getJSONObject("network").has("radioTechnology"));
+        // A phone without Bluetooth answers too, with no address.
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        SCSCommand noBluetooth = phone.call(() -> usb.request(SCSCommandType.SC_SOCKET_REQ_RADIO_STATE_CALL_SETTING, new byte[0]));
+        assertFalse(new JSONObject(new String(noBluetooth.data)).getJSONObject("Bluetooth").has("address"));
 
-        phone.waitFor("the ANR and crash records", () -> phone.app.getSharedPreferences("anr_setting", 0).getAll().size() >= 2);
+        phone.waitFor("the ANR and crash records", () -> phone.app.getSharedPreferences("anr_setting", 0).getAll().size() >= 3);
         BackgroundServiceTest.ErrorStates.errors.clear();
         SCSCommand errors = phone.call(() -> usb.request(SCSCommandType.SC_SOCKET_REQ_ANR_CRASHED_LIST, new byte[0]));
         assertEquals(SCSCommandType.SP_SOCKET_RES_ANR_CRASHED_LIST.ordinal(), errors.adb_skt_cmd);
@@ -107,7 +116,11 @@ public class UsbLinkTest {
         assertEquals(42, battery.system_starts);
         assertEquals("3h 2m", battery.time_On_battery);
 
-        SCSCommand apps = phone.call(() -> usb.request(SCSCommandType.SC_SOCKET_REQ_APPLIST_INFO, new byte[0]));
+        // Asked twice at once, the list is built once.
+        SCSCommand apps = phone.call(() -> {
+            usb.send(SCSCommandType.SC_SOCKET_REQ_APPLIST_INFO, new byte[0]);
+            return usb.request(SCSCommandType.SC_SOCKET_REQ_APPLIST_INFO, new byte[0]);
+        });
         File list = cache("pkgList.json");
         assertEquals(list.getPath(), new String(apps.data));
         phone.waitFor("the app list", () -> SmartChargerApp.getApp().isJson_ready() && list.exists());
@@ -133,12 +146,38 @@ public class UsbLinkTest {
     }
 
     @Test
+    public void linkTakesSplitPacketsOnLoopbackAndRestarts() throws Exception {
+        ChargerUsb usb = plugIn(phone);
+        ServerSocket server = ReflectionHelpers.getField(ReflectionHelpers.getField(phone.service(SmartChargerService.class), "m_socket_server"), "m_serverSocket");
+        assertTrue(server.getInetAddress().isLoopbackAddress());
+        SCSCommand auth = phone.call(() -> usb.requestInTwoParts(SCSCommandType.SC_SOCKET_REQUEST_AUTH_INFO, new byte[100], 60));
+        assertEquals("OK", new String(auth.data));
+
+        long start = System.nanoTime();
+        phone.app.sendBroadcast(new Intent(SmartChargerApp.BroadcastMessage.ACTION_SOCKET_SERVER_RESTART));
+        phone.idle();
+        assertTrue(System.nanoTime() - start < 1_000_000_000L);
+        phone.waitFor("the USB link to drop", () -> SmartChargerApp.getApp().getSocketConnectStatus() == 2);
+        try {
+            phone.call(() -> usb.request(SCSCommandType.SC_SOCKET_REQUEST_AUTH_INFO, new byte[0]));
+            fail("The old link stays open");
+        } catch (java.util.concurrent.ExecutionException e) {
+            assertEquals("The app closed the link", e.getCause().getMessage());
+        }
+        Thread.sleep(3500);
+        ChargerUsb again = new ChargerUsb("R58M12ABCDE");
+        assertTrue(phone.call(again::connect));
+        phone.waitFor("the USB link again", () -> SmartChargerApp.getApp().getSocketConnectStatus() == 1);
+    }
+
+    @Test
     public void usageListsShowTheChargersJsonLargestFirst() throws Exception {
         phone.install("com.example.chat", "Chat", 10057);
         phone.install("com.example.game", "Game", 10061);
         ChargerUsb usb = plugIn(phone);
         usb.pushPowerUsage("u0a57", 12.5, "10061", 40.25);
-        usb.pushMemoryUsage("u0a57", "120MB", "10061", "1.5GB");
+        // Chat's three processes add up to 1020MB, over a thousand of its unit.
+        usb.pushMemoryUsage("u0a57", "500MB", "10061", "1.5GB", "u0a57", "510MB", "u0a57", "10MB");
         InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
         ExpandableListView rows = info.findViewById(R.id.phone_info_listview);
 
@@ -154,7 +193,7 @@ public class UsbLinkTest {
                 Robolectric.buildActivity(ApplicationListMemUsageActivity.class, shadowOf(info).getNextStartedActivity()).setup().get());
         assertEquals("Game", ApplicationListTest.row(memory, 0, R.id.info_app_list_item_name));
         assertEquals("Chat", ApplicationListTest.row(memory, 1, R.id.info_app_list_item_name));
-        assertEquals("120MB", ApplicationListTest.row(memory, 1, R.id.info_app_list_item_ticker));
+        assertEquals("1020MB", ApplicationListTest.row(memory, 1, R.id.info_app_list_item_ticker));
     }
 
     @Test
@@ -183,6 +222,15 @@ public class UsbLinkTest {
         assertTrue(chosen.isChecked());
         chosen.performClick();
         assertFalse(phone.app.getSharedPreferences("auto_care_setting", 0).getBoolean("com.example.game", true));
+
+        // Opened with auto care off, the list fills once the user turns it on.
+        phone.app.getSharedPreferences("auto_care_setting", 0).edit().putBoolean("auto_care_state", false).commit();
+        ApplicationListAutoCareActivity off = Robolectric.buildActivity(ApplicationListAutoCareActivity.class).setup().get();
+        phone.waitFor("the switch", () -> off.findViewById(R.id.auto_care_head).getVisibility() == View.VISIBLE);
+        ListView none = off.findViewById(R.id.auto_care_listview);
+        assertEquals(0, none.getAdapter().getCount());
+        ((android.widget.CompoundButton) off.findViewById(R.id.auto_care_header_switch)).setChecked(true);
+        assertEquals(1, none.getAdapter().getCount());
     }
 
     private static String field(byte[] data, int start, int length) {

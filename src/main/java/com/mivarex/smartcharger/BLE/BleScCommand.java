@@ -110,6 +110,10 @@ public class BleScCommand implements Serializable {
 
             position += data_length;
         }
+        else
+        {
+            data = new byte[0];
+        }
 
         result = true;
 

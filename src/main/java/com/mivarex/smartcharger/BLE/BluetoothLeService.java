@@ -66,7 +66,7 @@ public class BluetoothLeService extends Service {
                 BroadcastMessage.SET_WIFI, BroadcastMessage.GET_HOTSPOT, BroadcastMessage.SET_HOTSPOT, BroadcastMessage.SC_RESET}) {
             filter.addAction(action);
         }
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, SmartChargerApp.PERMISSION_INTERNAL, null);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.mivarex.smartcharger.Bean;
 import android.graphics.drawable.Drawable;
 
 import java.text.NumberFormat;
+import java.util.Locale;
 
 public class Program {
     private String name;
@@ -129,8 +130,7 @@ public class Program {
 
     /**
      * KB needs strictly more than 1024, but MB and GB use >=, so exactly 1024 stays in bytes.
-     * Digits and separators follow the default locale, with at most two decimals; 1536 gives
-     * "1.5KB" in an English locale.
+     * A dot separates at most two decimals, with no grouping; 1536 gives "1.5KB".
      */
     private String format(double F) {
         String mem_unit = "B";
@@ -150,7 +150,9 @@ public class Program {
         } else {
             tmp = F;
         }
-        NumberFormat nf = NumberFormat.getInstance();
+        // Read back by format(String), so a dot and no grouping, whatever the locale.
+        NumberFormat nf = NumberFormat.getInstance(Locale.US);
+        nf.setGroupingUsed(false);
         nf.setMaximumFractionDigits(2);
 
         String result = nf.format(tmp);

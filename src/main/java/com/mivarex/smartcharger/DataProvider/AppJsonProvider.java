@@ -38,10 +38,11 @@ public class AppJsonProvider {
     private List<ApplicationInfo> appList;
     private List<ActivityManager.RunningAppProcessInfo> runningList = new ArrayList<ActivityManager.RunningAppProcessInfo>(); //返回正在运行的app
     /**
-     * Position in appList of the app whose size reply is pending. It is 0 whenever no scan is
-     * running, and start() relies on that as its guard.
+     * Position in appList of the app whose size reply is pending. It is also 0 while the size of
+     * the first app is asked for, so start() is guarded by scanning.
      */
     private int index = 0;
+    private boolean scanning = false;
     private int package_count = 0;
     private Context context;
 
@@ -62,9 +63,10 @@ public class AppJsonProvider {
     }
 
     //开始生成json字串
-    public void start() {
-        // Runs only when index is 0, so a call made while a scan is in progress does nothing.
-        if (index == 0) {
+    public synchronized void start() {
+        // A call made while a scan is in progress does nothing.
+        if (!scanning) {
+            scanning = true;
             try {
                  // The old file is deleted before scanning, so no earlier pkgList.json exists
                  // while a new one is being built.
@@ -79,6 +81,7 @@ public class AppJsonProvider {
                 }
             }catch (Exception e) {
                 e.printStackTrace();
+                scanning = false;
             }
 
         }
@@ -108,8 +111,8 @@ public class AppJsonProvider {
                     pkgFlag_json.put("Num", pkgArray.length());
                     pkgFlag_json.put("PkgArray", pkgArray);
                     pkgList.put("PkgList", pkgFlag_json);
-                    SmartChargerApp.getApp().setJson_ready(true);
                     write_to_file();
+                    SmartChargerApp.getApp().setJson_ready(true);
                 } catch (Exception e) {
                     System.out.println("AppJsonProvider: write json file failed");
                     e.printStackTrace();
@@ -117,9 +120,10 @@ public class AppJsonProvider {
 
                 context.unregisterReceiver(data_receiver);
 
-                // Resetting index to 0 lets start() run a new scan.
+                // Ending the scan lets start() run a new one.
                 index = 0;
                 package_count = 0;
+                scanning = false;
                 //写入文件后发送广播
                 Intent json_ready = new Intent("com.mivarex.smartcharger.action.JSON_READY");
                 context.sendBroadcast(json_ready);
@@ -241,8 +245,8 @@ public class AppJsonProvider {
                     pkgFlag_json.put("Num", pkgArray.length());
                     pkgFlag_json.put("PkgArray", pkgArray);
                     pkgList.put("PkgList", pkgFlag_json);
-                    SmartChargerApp.getApp().setJson_ready(true);
                     write_to_file();
+                    SmartChargerApp.getApp().setJson_ready(true);
                 } catch (Exception e) {
                     System.out.println("AppJsonProvider: write json file failed");
                     e.printStackTrace();
@@ -252,6 +256,7 @@ public class AppJsonProvider {
 
                 index = 0;
                 package_count = 0;
+                scanning = false;
                 //写入文件后发送广播
                 Intent json_ready = new Intent("com.mivarex.smartcharger.action.JSON_READY");
                 context.sendBroadcast(json_ready);

@@ -63,7 +63,8 @@ public class LocationInfoProvider {
         String address = Settings.Secure.getString(SmartChargerApp.getAppContext().getContentResolver(),
                 "bluetooth_address");
         // Falls back to the adapter's address when the secure setting is null or blank.
-        if (address == null || address.trim().length() <= 0) {
+        // A phone without Bluetooth has no adapter and so no address.
+        if ((address == null || address.trim().length() <= 0) && BluetoothAdapter.getDefaultAdapter() != null) {
             address = BluetoothAdapter.getDefaultAdapter().getAddress();
         }
         bluetooth.put("address", address);
@@ -106,9 +107,9 @@ public class LocationInfoProvider {
                     LocationManager.NETWORK_PROVIDER, 3000, 8, listener);
             provider = LocationManager.NETWORK_PROVIDER;
         }
-        // The location field outlives a call. Once the listener has delivered a fix, later calls
-        // reuse it and skip getLastKnownLocation, so the value can be old.
-        if (location == null) {
+        // The location field outlives a call. The newest known fix is taken on each call; the
+        // listener's last fix stands in only while there is none.
+        if (location == null || locationManager.getLastKnownLocation(provider) != null) {
             location = locationManager.getLastKnownLocation(provider);
             if (location == null) {
                 System.out.println(provider);

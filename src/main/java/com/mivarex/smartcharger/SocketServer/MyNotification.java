@@ -53,8 +53,12 @@ public class MyNotification implements Serializable
         String usr_accept_state_s= new String(data, 8, 4).trim();
         String mes= new String(data, 12, data.length-12).trim();
 
-        // A non-numeric type field throws NumberFormatException rather than returning false.
-        int cmd = Integer.parseInt(cmd_s);
+        int cmd;
+        try {
+            cmd = Integer.parseInt(cmd_s);
+        } catch (NumberFormatException e) {
+            return false;
+        }
         NotificationType[] types = NotificationType.values();
         if (cmd < 0 || cmd >= types.length) {
             return false;

@@ -135,6 +135,8 @@ public class SCSCommand implements Serializable {
                     data = new byte[data_length];
                     System.arraycopy(bytes, index, data, 0, data_length);
                     index += data_length;
+                } else {
+                    data = new byte[0];
                 }
                 crc = row_bytes_to_signed_int(bytes, index);
                 bRet = true;

@@ -625,6 +625,9 @@ public class SCSCommandHandler {
 			}
 		}
 		try {
+			if (in == null) {
+				throw new FileNotFoundException(this.firmware.getPath());
+			}
 			//读取下一个固件数据块
 			int state = in.read(data, 0, len);
 			

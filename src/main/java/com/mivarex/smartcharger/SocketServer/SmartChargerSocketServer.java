@@ -9,6 +9,7 @@ import com.mivarex.smartcharger.SmartChargerApp;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -29,6 +30,7 @@ public class SmartChargerSocketServer {
 	private ExecutorService m_executor_pool = null;
 	private SocketServerAcceptTask m_accept_task = null;
 	private SocketServerConnectionTask m_connect_task = null;
+	private ServerSocket m_serverSocket = null;
 	
 	/**
 	 * SmartCharger Socket Server Constructor
@@ -44,8 +46,9 @@ public class SmartChargerSocketServer {
 			throw new Exception("Server was running!");
 		}
 
+		// adb forwards the charger's connection to this device's loopback address
+        m_serverSocket = new ServerSocket(m_server_port, 50, InetAddress.getByName("127.0.0.1"));
 		m_accept_task = new SocketServerAcceptTask();
-        ServerSocket m_serverSocket = new ServerSocket(m_server_port);
     	m_serverSocket.setSoTimeout(10000);
 		m_accept_task.executeOnExecutor(m_executor_pool, m_serverSocket);
 		
@@ -61,6 +64,13 @@ public class SmartChargerSocketServer {
 		if (m_accept_task != null) {
 			m_accept_task.cancel(true);
 			m_accept_task = null;
+		}
+		if (m_serverSocket != null) {
+			try {
+				m_serverSocket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		Log.v(TAG, "SocketServer Stop.");
 	}
@@ -283,6 +293,11 @@ public class SmartChargerSocketServer {
 			Log.d(TAG, "SocketServerConnectionTask Task Stop.");
 		}
 
+		@Override
+		protected void onCancelled(Socket client) {
+			onPostExecute(client);
+		}
+
 		private boolean do_initial(Socket client) {
 			boolean ret = true;
 			try {
@@ -407,16 +422,21 @@ public class SmartChargerSocketServer {
 				
 				@Override
 				public void run() {
-					try {
-						int index = 0;
-						SCSCommand cmd = m_output_commands.remove(index);
-						byte[] bytes = cmd.toRowBytes();
-						m_client_out.write(bytes);
-						m_client_out.flush();
-						Log.d(TAG, "=== DUMP do_output_send(" + bytes.length + ") \n");
-						Log.d(TAG, "=== Type:" + SCSCommandType.values()[cmd.adb_skt_cmd]);
-					} catch (Exception e) {
-						e.printStackTrace();
+					synchronized (m_output_commands) {
+						try {
+							if (m_output_commands.isEmpty()) {
+								return;
+							}
+							int index = 0;
+							SCSCommand cmd = m_output_commands.remove(index);
+							byte[] bytes = cmd.toRowBytes();
+							m_client_out.write(bytes);
+							m_client_out.flush();
+							Log.d(TAG, "=== DUMP do_output_send(" + bytes.length + ") \n");
+							Log.d(TAG, "=== Type:" + SCSCommandType.values()[cmd.adb_skt_cmd]);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
 				}
 			}).start();
@@ -522,10 +542,13 @@ public class SmartChargerSocketServer {
 				}
 			}
 			
-			//Check input data size not over max packet size and fully buffered
+			//Check input data size not over max packet size, and wait until it is fully buffered
 			command_size = 56 + SCSCommand.row_bytes_to_signed_int(m_input_buf.array(), 48);
 			Log.v(TAG, "read_command_from_buffer, need to read packet size = " + command_size);
-			if (command_size < 56 || command_size > 150000 || m_input_buf.position() < command_size) {
+			if (command_size >= 56 && command_size <= 150000 && m_input_buf.position() < command_size) {
+				return null;
+			}
+			if (command_size < 56 || command_size > 150000) {
 				Log.v(TAG, "read_command_from_buffer, packet size error = " + command_size);
 				m_input_buf.clear();
 				m_input_buf.position(0);
@@ -567,7 +590,9 @@ public class SmartChargerSocketServer {
 				return ret;
 			}
 			
-			m_output_commands.add(cmd);
+			synchronized (m_output_commands) {
+				m_output_commands.add(cmd);
+			}
 			ret = do_output_send();
 			
 			return ret;

@@ -23,13 +23,13 @@ public class PieChart extends View {
      * Two-slice pie. pair1 is the shown percent in chartColor, pair2 is the remainder in
      * backgroundColor, and the label shows pair1's percent.
      */
-    private int radius;
+    private int radius = 350;
     private ArrayList<TypePair> list;
     private TypePair pair1;
     private TypePair pair2;
     private final int chartColor = 0xCC1E8ADE;//饼状图显示的颜色
     private final int backgroundColor = 0xFFFFFFFF;//饼状图后面的背景颜色
-    private int textSize;
+    private int textSize = 18;
     private int textColor;
     private Paint paint;
     private boolean progress = false;
@@ -38,13 +38,15 @@ public class PieChart extends View {
     @Override
     protected void dispatchDraw(Canvas canvas) {
         // Slices are drawn in list order and the text last, so the label sits on top. typePortion
-        // is set only by setChartPercent.
+        // is set only by setChartPercent; until then no slice is drawn.
         super.dispatchDraw(canvas);
         paint.setColor(textColor);
         paint.setTextSize(textSize);
         paint.setTextAlign(Paint.Align.CENTER);
         for (TypePair pair : list) {
-            pair.typePortion.draw(canvas);
+            if (pair.typePortion != null) {
+                pair.typePortion.draw(canvas);
+            }
         }
         // (radius, radius) is the middle of the 2*radius square. With CENTER align x is centred,
         // but y is the text baseline.
@@ -72,7 +74,7 @@ public class PieChart extends View {
     }
 
     public PieChart(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public PieChart(Context context, AttributeSet attrs) {
@@ -85,7 +87,8 @@ public class PieChart extends View {
         for (int i = 0; i < n; i++) {
             int attr = a.getIndex(i);
             // Indices follow the order in R.styleable.PieChart. A resource reference is resolved
-            // through getResources(), otherwise the raw value is used with defaults 350 and 18.
+            // through getResources(), otherwise the raw value is used with defaults 350 and 18,
+            // which the fields also hold for an attribute that is left out.
             switch (attr) {
                 case 0:
                     int rResourceId = a.getResourceId(0, 0);
