@@ -12,6 +12,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.mivarex.smartcharger.BLE.BluetoothLeService;
@@ -71,6 +72,9 @@ public class BackgroundServiceTest {
         Thread.sleep(5);
         ErrorStates.errors.set(0, error("com.example.game", ActivityManager.ProcessErrorStateInfo.CRASHED));
         phone.waitFor("the crash record", () -> phone.app.getSharedPreferences("anr_setting", 0).getAll().size() == 3);
+        InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
+        ExpandableListView rows = info.findViewById(R.id.phone_info_listview);
+        phone.waitFor("the phone's info", () -> PhoneInfoTest.value(rows, 2, 18).equals("2"));
 
         // The list shows from the start and fills once the records are read.
         ListView list = ApplicationListTest.loaded(phone, Robolectric.buildActivity(ApplicationListCrashActivity.class).setup().get());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.text.InputType;
 import android.widget.EditText;
@@ -148,6 +149,11 @@ public class ChargerWifiTest {
         HotspotActivity hotspot = Robolectric.buildActivity(HotspotActivity.class).setup().get();
         phone.waitFor("the AP settings", () -> text(hotspot, R.id.setting_hotspot_ssid_edit).equals("SC200-AP"));
         assertEquals(0, ((Spinner) hotspot.findViewById(R.id.setting_hotspot_security_spinner)).getSelectedItemPosition());
+        assertTrue(hotspot.findViewById(R.id.setting_hotspot_submit_but).isEnabled());
+        // Read again while the spinner already sits at open, the settings can still be saved.
+        phone.app.sendBroadcast(new Intent("com.mivarex.smartcharger.action.GET_HOTSPOT"));
+        phone.waitFor("the second reading", () -> shadowOf(phone.app).getBroadcastIntents().stream()
+                .filter(i -> "com.mivarex.smartcharger.action.GET_HOTSPOT_SUCCESS".equals(i.getAction())).count() == 2);
         assertTrue(hotspot.findViewById(R.id.setting_hotspot_submit_but).isEnabled());
     }
 }

@@ -31,7 +31,7 @@ public class PhoneInfoTest {
         return list.getExpandableListAdapter().getChildView(group, child, false, null, list);
     }
 
-    private static String value(ExpandableListView list, int group, int child) {
+    static String value(ExpandableListView list, int group, int child) {
         return ((TextView) row(list, group, child).findViewById(R.id.info_item_value)).getText().toString();
     }
 

@@ -15,6 +15,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PermissionInfo;
 import android.os.Build;
 import android.os.Environment;
 
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -73,6 +75,19 @@ public class UsbLinkTest {
         BackgroundServiceTest.ErrorStates.errors.add(BackgroundServiceTest.error("com.example.game", ActivityManager.ProcessErrorStateInfo.CRASHED));
         ChargerUsb usb = plugIn(phone);
         assertTrue(log().contains("USB state: Connected"));
+        // The services act only on broadcasts from senders signed like the app.
+        assertEquals(PermissionInfo.PROTECTION_SIGNATURE,
+                phone.app.getPackageManager().getPermissionInfo(SmartChargerApp.PERMISSION_INTERNAL, 0).getProtection());
+        int services = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(phone.app).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction(SmartChargerApp.BroadcastMessage.ACTION_SOCKET_SERVER_STOP)
+                    || receiver.intentFilter.hasAction("com.mivarex.smartcharger.action.Notification_Remove_All")
+                    || receiver.intentFilter.hasAction("com.mivarex.smartcharger.action.SC_RESET")) {
+                assertEquals(SmartChargerApp.PERMISSION_INTERNAL, receiver.broadcastPermission);
+                services++;
+            }
+        }
+        assertEquals(3, services);
 
         SCSCommand auth = phone.call(() -> usb.request(SCSCommandType.SC_SOCKET_REQUEST_AUTH_INFO, new byte[0]));
         assertEquals(SCSCommandType.SP_SOCKET_RES_AUTH_STATUS.ordinal(), auth.adb_skt_cmd);

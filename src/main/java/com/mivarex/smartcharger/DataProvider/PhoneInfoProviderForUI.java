@@ -28,6 +28,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * The values of Phone info's Setting group, one per row of InfoActivityUtil.phone_info_title[2]
@@ -73,7 +74,10 @@ public class PhoneInfoProviderForUI {
         data[15] = "";
         data[16] = "";
         data[17] = "";
-        data[18] = context.getSharedPreferences("anr_setting", Context.MODE_PRIVATE).getAll().size() + "";
+        // The ANR and crash records sit beside the service's boot time.
+        Map<String, ?> records = context.getSharedPreferences("anr_setting", Context.MODE_PRIVATE).getAll();
+        records.remove("up_time");
+        data[18] = records.size() + "";
         SharedPreferences autoCare = context.getSharedPreferences("auto_care_setting", Context.MODE_PRIVATE);
         data[19] = onOff(autoCare.getBoolean("auto_care_state", false));
         data[20] = onOff(ContentResolver.getMasterSyncAutomatically());
