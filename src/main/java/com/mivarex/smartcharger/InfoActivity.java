@@ -325,7 +325,8 @@ public class InfoActivity extends SwipeBackActivity {
                 if (childPosition == 9) {
                     holder.switchButton.setVisibility(View.VISIBLE);
                     holder.value.setVisibility(View.GONE);
-                    // A recycled row still holds the other switch's listener, which must not hear this.
+                    // A recycled row still holds the other switch's listener, which must not
+                    // hear this.
                     holder.switchButton.setOnCheckedChangeListener(null);
                     holder.switchButton.setChecked("On".equals(valueList.get(groupPosition)[childPosition]));
                     holder.switchButton.setTintColor(Color.rgb(33, 211, 39));
@@ -352,7 +353,8 @@ public class InfoActivity extends SwipeBackActivity {
                 } else if (childPosition == 20) {
                     holder.switchButton.setVisibility(View.VISIBLE);
                     holder.value.setVisibility(View.GONE);
-                    // A recycled row still holds the other switch's listener, which must not hear this.
+                    // A recycled row still holds the other switch's listener, which must not
+                    // hear this.
                     holder.switchButton.setOnCheckedChangeListener(null);
                     holder.switchButton.setChecked("On".equals(valueList.get(groupPosition)[childPosition]));
                     holder.switchButton.setTintColor(Color.rgb(33, 211, 39));

@@ -194,7 +194,8 @@ public class NotificationListActivity extends SwipeBackActivity {
         calendar.setTimeInMillis(time);
 
         String s;
-        if (now.get(Calendar.YEAR) == calendar.get(Calendar.YEAR) && now.get(Calendar.DAY_OF_YEAR) == calendar.get(Calendar.DAY_OF_YEAR)) {
+        if (now.get(Calendar.YEAR) == calendar.get(Calendar.YEAR)
+                && now.get(Calendar.DAY_OF_YEAR) == calendar.get(Calendar.DAY_OF_YEAR)) {
             SimpleDateFormat df = new SimpleDateFormat("HH:mm");
             s = df.format(calendar.getTime());
         } else {

@@ -49,6 +49,10 @@ public class ChargerWifiTest {
         dialog.findViewById(R.id.setting_wifi_submit_but).performClick();
     }
 
+    private long sent(String action) {
+        return shadowOf(phone.app).getBroadcastIntents().stream().filter(i -> action.equals(i.getAction())).count();
+    }
+
     /** Taps the password's eye twice: it shows the password, then hides it again. */
     private static void showsAndHidesPassword(AlertDialog dialog) {
         EditText password = dialog.findViewById(R.id.setting_wifi_pwd_edit);
@@ -111,9 +115,9 @@ public class ChargerWifiTest {
     public void closedWifiScreenStopsAskingForScans() {
         ActivityController<WifiSetActivity> wifi = Robolectric.buildActivity(WifiSetActivity.class).setup();
         wifi.pause().stop().destroy();
-        long asked = shadowOf(phone.app).getBroadcastIntents().stream().filter(i -> "com.mivarex.smartcharger.action.REQ_WIFI".equals(i.getAction())).count();
+        long asked = sent("com.mivarex.smartcharger.action.REQ_WIFI");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        assertEquals(asked, shadowOf(phone.app).getBroadcastIntents().stream().filter(i -> "com.mivarex.smartcharger.action.REQ_WIFI".equals(i.getAction())).count());
+        assertEquals(asked, sent("com.mivarex.smartcharger.action.REQ_WIFI"));
     }
 
     @Test
@@ -152,8 +156,7 @@ public class ChargerWifiTest {
         assertTrue(hotspot.findViewById(R.id.setting_hotspot_submit_but).isEnabled());
         // Read again while the spinner already sits at open, the settings can still be saved.
         phone.app.sendBroadcast(new Intent("com.mivarex.smartcharger.action.GET_HOTSPOT"));
-        phone.waitFor("the second reading", () -> shadowOf(phone.app).getBroadcastIntents().stream()
-                .filter(i -> "com.mivarex.smartcharger.action.GET_HOTSPOT_SUCCESS".equals(i.getAction())).count() == 2);
+        phone.waitFor("the second reading", () -> sent("com.mivarex.smartcharger.action.GET_HOTSPOT_SUCCESS") == 2);
         assertTrue(hotspot.findViewById(R.id.setting_hotspot_submit_but).isEnabled());
     }
 }

@@ -22,6 +22,7 @@ import android.os.Environment;
 import com.mivarex.smartcharger.DataProvider.BatteryInfoData;
 import com.mivarex.smartcharger.SocketServer.SCSCommand;
 import com.mivarex.smartcharger.SocketServer.SCSCommandType;
+import com.mivarex.smartcharger.SocketServer.SmartChargerSocketServer;
 import com.mivarex.smartcharger.stubs.ChargerUsb;
 
 import org.json.JSONArray;
@@ -179,7 +180,10 @@ public class UsbLinkTest {
         } catch (java.util.concurrent.ExecutionException e) {
             assertEquals("The app closed the link", e.getCause().getMessage());
         }
-        Thread.sleep(3500);
+        phone.waitFor("the server to start again", () -> {
+            SmartChargerSocketServer restarted = ReflectionHelpers.getField(phone.service(SmartChargerService.class), "m_socket_server");
+            return restarted != null && restarted.getServerStatus() == SmartChargerSocketServer.STATUS_RUNNING;
+        });
         ChargerUsb again = new ChargerUsb("R58M12ABCDE");
         assertTrue(phone.call(again::connect));
         phone.waitFor("the USB link again", () -> SmartChargerApp.getApp().getSocketConnectStatus() == 1);

@@ -103,8 +103,8 @@ public class AppJsonProvider {
             if (index < appList.size()) skipSystemApp();
             else  {
                 // Reached when the list ends on a system app. This is the same finish sequence as
-                // in data_receiver: set the ready flag, write the file, unregister, reset the
-                // counters, then broadcast JSON_READY.
+                // in data_receiver: write the file, set the ready flag once it is written,
+                // unregister, reset the counters, then broadcast JSON_READY.
                 try {
                     JSONObject pkgFlag_json = new JSONObject();
                     //存入系统安装的app数量，不包括系统应用
