@@ -58,8 +58,12 @@ public class BluetoothLeService extends Service {
         super.onCreate();
         adapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         setting = getSharedPreferences("app_setting", MODE_PRIVATE);
-        IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-        filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        // The system's Bluetooth and phone broadcasts come from processes without the app's
+        // permission, so they have a filter of their own.
+        IntentFilter system = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+        system.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        registerReceiver(receiver, system);
+        IntentFilter filter = new IntentFilter();
         for (String action : new String[]{BroadcastMessage.GLOBAL_CHANGED, BroadcastMessage.ACTION_NOTIFICATION_POST,
                 BroadcastMessage.ACTION_NOTIFICATION_REMOVE, BroadcastMessage.SET_NIGHTLIGHT, BroadcastMessage.NIGHTLIGHT_CLOSE,
                 BroadcastMessage.SHOW_CONNECTED_CHARGER, BroadcastMessage.GET_SMARTCHARGER_INFO, BroadcastMessage.REQ_WIFI,
