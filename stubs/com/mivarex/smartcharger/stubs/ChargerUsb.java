@@ -60,10 +60,14 @@ public class ChargerUsb {
 
     /** Sends a command that the app answers with none. */
     public synchronized void send(SCSCommandType type, byte[] data) throws IOException {
+        out.write(packet(type, data));
+        out.flush();
+    }
+
+    private byte[] packet(SCSCommandType type, byte[] data) {
         SCSCommand command = new SCSCommand();
         command.setCommand(++seq, type, 0, serial, data.length, data);
-        out.write(command.toRowBytes());
-        out.flush();
+        return command.toRowBytes();
     }
 
     /** Sends a command and returns the app's answer. */
@@ -74,9 +78,7 @@ public class ChargerUsb {
 
     /** Sends a request as two writes, the first of split bytes, as a slow link may deliver it. */
     public synchronized SCSCommand requestInTwoParts(SCSCommandType type, byte[] data, int split) throws Exception {
-        SCSCommand command = new SCSCommand();
-        command.setCommand(++seq, type, 0, serial, data.length, data);
-        byte[] bytes = command.toRowBytes();
+        byte[] bytes = packet(type, data);
         out.write(bytes, 0, split);
         out.flush();
         Thread.sleep(600);

@@ -120,16 +120,21 @@ public class ChargerWifiTest {
         assertEquals(asked, sent("com.mivarex.smartcharger.action.REQ_WIFI"));
     }
 
+    /** Opens the hotspot screen once it has read the charger's AP "SC200-AP". */
+    private HotspotActivity readHotspot(ChargerBle charger, String password, int security) {
+        charger.apSsid = "SC200-AP";
+        charger.apPassword = password;
+        charger.apSecurity = security;
+        BluetoothTest.connect(phone);
+        HotspotActivity hotspot = Robolectric.buildActivity(HotspotActivity.class).setup().get();
+        phone.waitFor("the AP settings", () -> text(hotspot, R.id.setting_hotspot_ssid_edit).equals("SC200-AP"));
+        return hotspot;
+    }
+
     @Test
     public void readsAndSetsTheChargersHotspot() {
         ChargerBle charger = BluetoothTest.charger("2.02.20");
-        charger.apSsid = "SC200-AP";
-        charger.apPassword = "charger01";
-        charger.apSecurity = 1;
-        BluetoothTest.connect(phone);
-
-        HotspotActivity hotspot = Robolectric.buildActivity(HotspotActivity.class).setup().get();
-        phone.waitFor("the AP settings", () -> text(hotspot, R.id.setting_hotspot_ssid_edit).equals("SC200-AP"));
+        HotspotActivity hotspot = readHotspot(charger, "charger01", 1);
         assertEquals("charger01", text(hotspot, R.id.setting_hotspot_pwd_edit));
         assertEquals(2, ((Spinner) hotspot.findViewById(R.id.setting_hotspot_security_spinner)).getSelectedItemPosition());
 
@@ -144,14 +149,7 @@ public class ChargerWifiTest {
 
     @Test
     public void openHotspotCanBeSavedAsRead() {
-        ChargerBle charger = BluetoothTest.charger("2.02.20");
-        charger.apSsid = "SC200-AP";
-        charger.apPassword = "";
-        charger.apSecurity = 7;
-        BluetoothTest.connect(phone);
-
-        HotspotActivity hotspot = Robolectric.buildActivity(HotspotActivity.class).setup().get();
-        phone.waitFor("the AP settings", () -> text(hotspot, R.id.setting_hotspot_ssid_edit).equals("SC200-AP"));
+        HotspotActivity hotspot = readHotspot(BluetoothTest.charger("2.02.20"), "", 7);
         assertEquals(0, ((Spinner) hotspot.findViewById(R.id.setting_hotspot_security_spinner)).getSelectedItemPosition());
         assertTrue(hotspot.findViewById(R.id.setting_hotspot_submit_but).isEnabled());
         // Read again while the spinner already sits at open, the settings can still be saved.

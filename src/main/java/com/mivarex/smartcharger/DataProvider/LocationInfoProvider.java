@@ -64,8 +64,9 @@ public class LocationInfoProvider {
                 "bluetooth_address");
         // Falls back to the adapter's address when the secure setting is null or blank.
         // A phone without Bluetooth has no adapter and so no address.
-        if ((address == null || address.trim().length() <= 0) && BluetoothAdapter.getDefaultAdapter() != null) {
-            address = BluetoothAdapter.getDefaultAdapter().getAddress();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if ((address == null || address.trim().length() <= 0) && adapter != null) {
+            address = adapter.getAddress();
         }
         bluetooth.put("address", address);
         json.put("Bluetooth", bluetooth);
@@ -109,8 +110,9 @@ public class LocationInfoProvider {
         }
         // The location field outlives a call. The newest known fix is taken on each call; the
         // listener's last fix stands in only while there is none.
-        if (location == null || locationManager.getLastKnownLocation(provider) != null) {
-            location = locationManager.getLastKnownLocation(provider);
+        Location last = locationManager.getLastKnownLocation(provider);
+        if (location == null || last != null) {
+            location = last;
             if (location == null) {
                 System.out.println(provider);
                 System.out.println(location);
