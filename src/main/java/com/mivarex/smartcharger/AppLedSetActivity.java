@@ -83,7 +83,7 @@ public class AppLedSetActivity extends SwipeBackActivity {
         });
 
         //沉浸式状态栏
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             SystemBarTintManager tintManager = new SystemBarTintManager(this);
             tintManager.setStatusBarTintColor(getResources().getColor(R.color.status_bar_color));
@@ -228,7 +228,7 @@ public class AppLedSetActivity extends SwipeBackActivity {
 
             if (d != null) {
 
-                String app_name = (String) ai.loadLabel(pm).toString();
+                String app_name = ai.loadLabel(pm).toString();
 
                 Program pr = new Program();
                 pr.setIcon(ai.loadIcon(pm));

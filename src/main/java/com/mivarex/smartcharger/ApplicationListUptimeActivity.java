@@ -83,7 +83,7 @@ public class ApplicationListUptimeActivity extends SwipeBackActivity {
                 finish();
             }
         });
-        if( Build.VERSION.SDK_INT >= 19 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
             getWindow().addFlags( WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS );
             // create our manager instance after the content view is set
             SystemBarTintManager tintManager = new SystemBarTintManager( this );

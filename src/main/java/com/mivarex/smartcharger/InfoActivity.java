@@ -49,22 +49,22 @@ public class InfoActivity extends SwipeBackActivity {
     private TextView last_updated;
     private PhoneInfoAdapter adapter;
 
-    private String[] value1;
-    private String[] value2;
-    private String[] value3;
+    private String[] general_values;
+    private String[] carrier_values;
+    private String[] setting_values;
 
     /**
      * Created on the main thread, so handleMessage runs on the UI thread. Worker threads replace
-     * value1/value2/value3 and then post 0 (groups 0 and 1) or 1 (group 2) so the adapter swaps
-     * arrays there. 2 toggles Wi-Fi.
+     * general_values/carrier_values/setting_values and then post 0 (groups 0 and 1) or 1 (group
+     * 2) so the adapter swaps arrays there. 2 toggles Wi-Fi.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what==0)
-                adapter.setValue();
+                adapter.setGeneralAndCarrierValues();
             else if (msg.what==1)
-                adapter.setValue3();
+                adapter.setSettingValues();
             else if (msg.what==2) {
                 WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 if (wifiManager.isWifiEnabled())
@@ -81,13 +81,13 @@ public class InfoActivity extends SwipeBackActivity {
      * Child positions in group 2 whose right arrow is hidden. INVISIBLE keeps the arrow's space so
      * values stay aligned.
      */
-    private int[] hasRight = new int[]{0, 1, 2, 3, 7, 8, 9, 20};
+    private int[] noRightArrow = new int[]{0, 1, 2, 3, 7, 8, 9, 20};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.info_phone);
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             SystemBarTintManager tintManager = new SystemBarTintManager(this);
@@ -107,9 +107,9 @@ public class InfoActivity extends SwipeBackActivity {
 
         right = getResources().getDrawable(R.drawable.phone_info_right_arrow);
         bottom = getResources().getDrawable(R.drawable.phone_info_bottom_arrow);
-        value1 = new String[phone_info_title[0].length];
-        value2 = new String[phone_info_title[1].length];
-        value3 = new String[phone_info_title[2].length];
+        general_values = new String[phone_info_title[0].length];
+        carrier_values = new String[phone_info_title[1].length];
+        setting_values = new String[phone_info_title[2].length];
 
         last_updated = (TextView) findViewById(R.id.phone_info_last_updated);
         updateTime();
@@ -133,8 +133,9 @@ public class InfoActivity extends SwipeBackActivity {
 
         // The arrays passed here are the empty ones made in onCreate. Their entries show as "null"
         // until the handler swaps in loaded arrays. The worker threads assign new arrays rather
-        // than filling these, so the adapter sees nothing until setValue or setValue3 runs.
-        adapter = new PhoneInfoAdapter(value1, value2, value3);
+        // than filling these, so the adapter sees nothing until setGeneralAndCarrierValues or
+        // setSettingValues runs.
+        adapter = new PhoneInfoAdapter(general_values, carrier_values, setting_values);
         listView.setAdapter(adapter);
         listView.setChildDivider(getResources().getDrawable(R.drawable.setting_health_line));
         listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
@@ -164,9 +165,9 @@ public class InfoActivity extends SwipeBackActivity {
             @Override
             public void run() {
                 PhoneInfoProvider phoneInfoProvider = new PhoneInfoProvider();
-                PhoneInfoData data = phoneInfoProvider.getDate();
-                value1 = data.getArray1();
-                value2 = data.getArray2();
+                PhoneInfoData data = phoneInfoProvider.getData();
+                general_values = data.getGeneralArray();
+                carrier_values = data.getCarrierArray();
                 handler.sendEmptyMessage(0);
             }
         }).start();
@@ -180,7 +181,7 @@ public class InfoActivity extends SwipeBackActivity {
             @Override
             public void run() {
                 PhoneInfoProviderForUI phoneInfoProviderForUI = new PhoneInfoProviderForUI();
-                value3 = phoneInfoProviderForUI.getData();
+                setting_values = phoneInfoProviderForUI.getData();
                 handler.sendEmptyMessage(1);
             }
         }).start();
@@ -214,28 +215,29 @@ public class InfoActivity extends SwipeBackActivity {
         private ArrayList<String[]> valueList = new ArrayList<>();
 
 
-        public PhoneInfoAdapter(String[] values1, String[] values2, String[] values3) {
-            valueList.add(values1);
-            valueList.add(values2);
-            valueList.add(values3);
+        public PhoneInfoAdapter(String[] general, String[] carrier, String[] setting) {
+            valueList.add(general);
+            valueList.add(carrier);
+            valueList.add(setting);
         }
 
-        private void setValue3() {
-            valueList.set(2, value3);
+        private void setSettingValues() {
+            valueList.set(2, setting_values);
             notifyDataSetChanged();
         }
 
         /**
-         * Used by callers that already hold fresh data, so the value3 field stays unchanged.
+         * Used by callers that already hold fresh data, so the setting_values field stays
+         * unchanged.
          */
-        private void setValue3(String[] value) {
+        private void setSettingValues(String[] value) {
             valueList.set(2, value);
             notifyDataSetChanged();
         }
 
-        private void setValue() {
-            valueList.set(0, value1);
-            valueList.set(1, value2);
+        private void setGeneralAndCarrierValues() {
+            valueList.set(0, general_values);
+            valueList.set(1, carrier_values);
             notifyDataSetChanged();
         }
 
@@ -334,13 +336,13 @@ public class InfoActivity extends SwipeBackActivity {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                             WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                            boolean b = wifiManager.isWifiEnabled();
+                            boolean enabled = wifiManager.isWifiEnabled();
                             // Undoes the user's flip and only asks for the new Wi-Fi state. The
                             // receiver redraws the switch once the state settles. The nested
-                            // setChecked fires this listener again, but then b equals isChecked
-                            // and nothing happens.
-                            if (b != isChecked) {
-                                if (b) {
+                            // setChecked fires this listener again, but then enabled equals
+                            // isChecked and nothing happens.
+                            if (enabled != isChecked) {
+                                if (enabled) {
                                     buttonView.setChecked(true);
                                     wifiManager.setWifiEnabled(false);
                                 } else {
@@ -368,7 +370,7 @@ public class InfoActivity extends SwipeBackActivity {
                             } else {
                                 ContentResolver.setMasterSyncAutomatically(true);
                             }
-                            adapter.setValue3(new PhoneInfoProviderForUI().getData());
+                            adapter.setSettingValues(new PhoneInfoProviderForUI().getData());
                         }
                     });
                 } else {
@@ -379,7 +381,7 @@ public class InfoActivity extends SwipeBackActivity {
                 // many entries as group 2 has children.
                 convertView.setOnClickListener(listeners.get(childPosition));
                 boolean has_right = true;
-                for (int i : hasRight) {
+                for (int i : noRightArrow) {
                     if (childPosition == i) {
                         has_right = false;
                         break;
@@ -449,10 +451,10 @@ public class InfoActivity extends SwipeBackActivity {
                 int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0);
                 switch (wifiState) {
                     case WifiManager.WIFI_STATE_DISABLED:
-                        adapter.setValue3(new PhoneInfoProviderForUI().getData());
+                        adapter.setSettingValues(new PhoneInfoProviderForUI().getData());
                         break;
                     case WifiManager.WIFI_STATE_ENABLED:
-                        adapter.setValue3(new PhoneInfoProviderForUI().getData());
+                        adapter.setSettingValues(new PhoneInfoProviderForUI().getData());
                         break;
                 }
             }

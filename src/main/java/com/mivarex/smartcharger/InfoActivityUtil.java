@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.mivarex.smartcharger.DataProvider.JsonResolver;
+import com.mivarex.smartcharger.SocketServer.SmartChargerSocketServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -252,12 +253,12 @@ public class InfoActivityUtil {
                 context.startActivity(app_info_intent);
             }
         });
-        // Index 15, Power Usage. The list opens only when the socket status equals 1 and battery
-        // data is already present. With status 1 and no data yet, it shows the waiting toast.
+        // Index 15, Power Usage. The list opens only when the socket is running and battery
+        // data is already present. Running with no data yet, it shows the waiting toast.
         listeners.add(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(SmartChargerApp.getApp().getSocketConnectStatus() == 1){
+                if(SmartChargerApp.getApp().getSocketConnectStatus() == SmartChargerSocketServer.STATUS_RUNNING){
                     if(JsonResolver.isBatteryExist()){
                         Intent battery_intent = new Intent(context, ApplicationListPowerUsageActivity.class);
                         context.startActivity(battery_intent);
@@ -289,7 +290,7 @@ public class InfoActivityUtil {
         listeners.add(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(SmartChargerApp.getApp().getSocketConnectStatus() == 1){
+                if(SmartChargerApp.getApp().getSocketConnectStatus() == SmartChargerSocketServer.STATUS_RUNNING){
                     if(JsonResolver.isMemoryExist()){
                         Intent memory_info_intent = new Intent(context, ApplicationListMemUsageActivity.class);
                         context.startActivity(memory_info_intent);
@@ -312,12 +313,12 @@ public class InfoActivityUtil {
                 }
             }
         });
-        // Index 17, Total Time Usage. API level 21 is Android 5.0, the version named in the toast.
+        // Index 17, Total Time Usage. Lollipop is Android 5.0, the version named in the toast.
         // Below it the list is never opened.
         listeners.add(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(Build.VERSION.SDK_INT >= 21){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 Intent App_Uptime_Intent = new Intent(context, ApplicationListUptimeActivity.class);
                 context.startActivity(App_Uptime_Intent);
                 }else{

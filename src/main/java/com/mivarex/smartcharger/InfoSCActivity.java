@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivarex.smartcharger.Bean.SCInfo;
+import com.mivarex.smartcharger.SocketServer.SmartChargerSocketServer;
 import com.mivarex.smartcharger.Widget.SwipeBackActivity;
 import com.readystatesoftware.systembartint.SystemBarTintManager;
 
@@ -65,7 +66,7 @@ public class InfoSCActivity extends SwipeBackActivity implements OnClickListener
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.info_smartcharger);
-		if(Build.VERSION.SDK_INT>=19){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			SystemBarTintManager tintManager = new SystemBarTintManager(this);
 			tintManager.setStatusBarTintColor(getResources().getColor(R.color.status_bar_color));
@@ -145,10 +146,10 @@ public class InfoSCActivity extends SwipeBackActivity implements OnClickListener
 					boolean result = intent.getBooleanExtra("result", false);
 					setFirmwareUpdateState(result);
 				}else if("com.mivarex.smartcharger.action.ACTION_SOCKET_SERVER_CONNECTED".equals(action)){
-					// Only acts while the connect dialog is open and the socket status is 1, so a
+					// Only acts while the connect dialog is open and the socket is running, so a
 					// connection made after the user pressed Upgrade carries on with the version
 					// check.
-					if(upgradeDialog.isShowing() && SmartChargerApp.getApp().getSocketConnectStatus()==1){
+					if(upgradeDialog.isShowing() && SmartChargerApp.getApp().getSocketConnectStatus() == SmartChargerSocketServer.STATUS_RUNNING){
 						if(info==null){
 							Toast.makeText(InfoSCActivity.this, "Get SmartCharger firmware version failed", Toast.LENGTH_SHORT).show();
 						}else{
@@ -201,7 +202,7 @@ public class InfoSCActivity extends SwipeBackActivity implements OnClickListener
 			}
 			break;
 		case R.id.charger_info_upgrade_but:
-			if(SmartChargerApp.getApp().getSocketConnectStatus()==1){
+			if(SmartChargerApp.getApp().getSocketConnectStatus() == SmartChargerSocketServer.STATUS_RUNNING){
 				if(info==null){
 					Toast.makeText(InfoSCActivity.this, "Get SmartCharger firmware version failed", Toast.LENGTH_SHORT).show();
 				}else{

@@ -72,7 +72,7 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
 
         // API 19 added translucent status bars. The tint manager paints the status bar colour
         // behind the now-translucent bar.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             SystemBarTintManager tintManager = new SystemBarTintManager(this);
             tintManager.setStatusBarTintColor(getResources().getColor(R.color.status_bar_color));

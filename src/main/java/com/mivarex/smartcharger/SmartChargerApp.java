@@ -16,6 +16,7 @@ import com.mivarex.smartcharger.Bean.MyWifiInfo;
 import com.mivarex.smartcharger.Bean.SCInfo;
 import com.mivarex.smartcharger.Bean.SyncData;
 import com.mivarex.smartcharger.DataProvider.JsonResolver;
+import com.mivarex.smartcharger.SocketServer.SmartChargerSocketServer;
 import com.mivarex.smartcharger.Widget.AutoCareUtil;
 
 import java.io.File;
@@ -230,11 +231,11 @@ public class SmartChargerApp extends Application {
     }
 
     /**
-     * Only 1 means connected. Every other value is handled as a disconnect, which deletes the
-     * cached JSON and sets dialog type 2.
+     * Only STATUS_RUNNING means connected. Every other value is handled as a disconnect, which
+     * deletes the cached JSON and sets dialog type 2.
      */
     public void setSocketConnectStatus(int socketConnectStatus) {
-        if (socketConnectStatus != 1) {
+        if (socketConnectStatus != SmartChargerSocketServer.STATUS_RUNNING) {
             JsonResolver.deleteJson();
             upgradeDialog.setType(2);
         } else {

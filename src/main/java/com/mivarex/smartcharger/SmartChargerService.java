@@ -150,7 +150,7 @@ public class SmartChargerService extends Service
         intent_filter.addAction("com.mivarex.smartcharger.action.SMARTCHARGER_INFO");
         registerReceiver(m_receiver, intent_filter, SmartChargerApp.PERMISSION_INTERNAL, null);
 
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             p_receiver = new PowerSaveReceiver();
             IntentFilter powersave_intentFilter = new IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
             registerReceiver(p_receiver, powersave_intentFilter);
@@ -163,10 +163,10 @@ public class SmartChargerService extends Service
         ANR_list = new ArrayList<>();
         Crash_list = new ArrayList<>();
         am = (ActivityManager)getSystemService(Service.ACTIVITY_SERVICE);
-        setting = getSharedPreferences("anr_setting", 0);
+        setting = getSharedPreferences("anr_setting", Context.MODE_PRIVATE);
         editor = setting.edit();
         pollingtimer = new Timer();
-        pollingtimer.schedule(new pollingTask(), 0, polling_interval);
+        pollingtimer.schedule(new PollingTask(), 0, polling_interval);
 
         // Clear the stored records once the device has rebooted
         long reboot_time = SystemClock.elapsedRealtime();
@@ -264,7 +264,7 @@ public class SmartChargerService extends Service
         super.onDestroy();
     }
 
-    public void getRunningANRProcess(String name, int state) {
+    public void saveErrorProcess(String name, int state) {
         System.out.println("ttttttttttttt       " + name + "/" + state);
         long now = new Date().getTime();
         editor.putString(name + "/" + state + "/" + now, name + "/" + state+ "/" + now);
@@ -289,7 +289,7 @@ public class SmartChargerService extends Service
         {
             try
             {
-                m_socket_server = new SmartChargerSocketServer(22222);
+                m_socket_server = new SmartChargerSocketServer(SmartChargerApp.SOCKET_SERVER_DEFAULT_PORT);
                 m_socket_server.start();
             }
             catch (Exception e)
@@ -341,8 +341,8 @@ public class SmartChargerService extends Service
 
         // 查看Server的状态
         if (m_socket_server == null ||
-                m_socket_server.getServerStatus() != 1 ||
-                m_socket_server.getConnectionStatus() != 1)
+                m_socket_server.getServerStatus() != SmartChargerSocketServer.STATUS_RUNNING ||
+                m_socket_server.getConnectionStatus() != SmartChargerSocketServer.STATUS_RUNNING)
         {
             Log.d(TAG, "do_socket_server_send_command, Failed, server not available!");
             return;
@@ -433,7 +433,7 @@ public class SmartChargerService extends Service
                     HttpURLConnection http = (HttpURLConnection) new URL(SmartChargerApp.m_Sc_FirmWare_Url).openConnection();
                     http.setConnectTimeout(10000);
                     http.setReadTimeout(50000);
-                    if (http.getResponseCode() == 200)
+                    if (http.getResponseCode() == HttpURLConnection.HTTP_OK)
                     {
                         File file = new File(SmartChargerApp.getApp().getScFwDir());
                         InputStream in = http.getInputStream();
@@ -449,7 +449,7 @@ public class SmartChargerService extends Service
                         String version = String.valueOf(reader.readLine()).trim();
                         reader.close();
                         result = !version.equals(SmartChargerApp.getApp().getScInfo().getM_fw_version());
-                        getSharedPreferences("app_setting", 0).edit()
+                        getSharedPreferences("app_setting", Context.MODE_PRIVATE).edit()
                                 .putString("wdl.firmware_version", version)
                                 .putBoolean("wdl.firmware_up", result)
                                 .commit();
@@ -472,7 +472,7 @@ public class SmartChargerService extends Service
      * @return
      */
     public boolean isAppOnForeground() {
-        KeyguardManager km = (KeyguardManager) this.getSystemService(this.KEYGUARD_SERVICE);
+        KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         // Returns a list of application processes that are running on the device
 
         ActivityManager activityManager = (ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
@@ -540,7 +540,7 @@ public class SmartChargerService extends Service
     private class PowerSaveReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 String action = intent.getAction();
                 if (action.equals(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED)) {
                     PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -555,15 +555,15 @@ public class SmartChargerService extends Service
         }
     }
 
-    public class pollingTask extends TimerTask {
+    public class PollingTask extends TimerTask {
         @Override
         public void run() {
             List<ActivityManager.ProcessErrorStateInfo> anr;
             anr = am.getProcessesInErrorState();
             System.out.println("pollingTask !!!" + (anr == null ? "null" : anr.size()));
             if(anr != null) {
-                Boolean b_ANR_find = false;
-                Boolean b_Crash_find = false;
+                boolean b_ANR_find = false;
+                boolean b_Crash_find = false;
 
                 Iterator<ActivityManager.ProcessErrorStateInfo> iter = anr.iterator();
                 while (iter.hasNext()) {
@@ -576,7 +576,7 @@ public class SmartChargerService extends Service
                                 ANR_list.clear();
                             }
                         }
-                        getRunningANRProcess(entry.processName, 1);
+                        saveErrorProcess(entry.processName, 1);
 
 
                     } else if (entry.condition == ActivityManager.ProcessErrorStateInfo.CRASHED) {
@@ -586,7 +586,7 @@ public class SmartChargerService extends Service
                                 Crash_list.clear();
                             }
                         }
-                        getRunningANRProcess(entry.processName, 2);
+                        saveErrorProcess(entry.processName, 2);
                     }
                 }
                 Message msg = handle.obtainMessage();

@@ -145,7 +145,7 @@ public class Program {
             mem_unit = "MB";
 
         } else if (F > 1024) {
-            tmp = (double) F / 1024;
+            tmp = F / 1024;
             mem_unit = "KB";
         } else {
             tmp = F;

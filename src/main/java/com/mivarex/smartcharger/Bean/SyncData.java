@@ -19,22 +19,22 @@ public class SyncData {
     private String BT_address2 = "";
     private String USB_address2 = "";
 
-    public void setAddress(String charger_address2, String BT_address2, String USB_address2) {
+    public void setAddress(String new_charger_address, String new_BT_address, String new_USB_address) {
         // The log and the check run only when the triple actually changes, so repeated identical
         // reports are silent.
-        if (!charger_address2.equals(charger_address) || !BT_address2.equals(BT_address) ||
-                !USB_address2.equals(USB_address)) {
-            charger_address = charger_address2;
-            BT_address = BT_address2;
-            USB_address = USB_address2;
+        if (!new_charger_address.equals(charger_address) || !new_BT_address.equals(BT_address) ||
+                !new_USB_address.equals(USB_address)) {
+            charger_address = new_charger_address;
+            BT_address = new_BT_address;
+            USB_address = new_USB_address;
 
             if (myLog == null) {
                 myLog = SmartChargerApp.getApp().getMyLog();
             }
 
-            myLog.writeLog("Receive Sync data from bluetooth, Charger address: " + charger_address2 + "," +
-                    "USB address: " + USB_address2 + "," +
-                    "BLE address: " + BT_address2);
+            myLog.writeLog("Receive Sync data from bluetooth, Charger address: " + new_charger_address + "," +
+                    "USB address: " + new_USB_address + "," +
+                    "BLE address: " + new_BT_address);
             // Different BLE and USB addresses in the same report mean two phones share the
             // charger.
             if (!BT_address.equals(USB_address)) {
@@ -43,23 +43,19 @@ public class SyncData {
         }
     }
 
-    /**
-     * The parameters shadow the plain fields, so inside this method the unsuffixed names are the
-     * arguments and the "2" fields are the stored USB values.
-     */
-    public void setAddress2(String charger_address, String BT_address, String USB_address) {
-        if (!charger_address.equals(charger_address2) || !BT_address.equals(BT_address2) ||
-                !USB_address.equals(USB_address2)) {
-            charger_address2 = charger_address;
-            BT_address2 = BT_address;
-            USB_address2 = USB_address;
+    public void setAddress2(String new_charger_address, String new_BT_address, String new_USB_address) {
+        if (!new_charger_address.equals(charger_address2) || !new_BT_address.equals(BT_address2) ||
+                !new_USB_address.equals(USB_address2)) {
+            charger_address2 = new_charger_address;
+            BT_address2 = new_BT_address;
+            USB_address2 = new_USB_address;
             if (myLog == null) {
                 myLog = SmartChargerApp.getApp().getMyLog();
             }
 
-            myLog.writeLog("Receive Sync data from usb, Charger address: " + charger_address + "," +
-                    "USB address: " + USB_address + "," +
-                    "BLE address: " + BT_address);
+            myLog.writeLog("Receive Sync data from usb, Charger address: " + new_charger_address + "," +
+                    "USB address: " + new_USB_address + "," +
+                    "BLE address: " + new_BT_address);
 
             if (!BT_address2.equals(USB_address2)) {
                 popup();

@@ -69,7 +69,7 @@ public class PhoneInfoData {
      * Readers depend on this order. Position 1 is Build.DISPLAY, not a field of this class, and
      * the last position is getByod().
      */
-    public String[] getArray1() {
+    public String[] getGeneralArray() {
         return new String[] {
                 modelname,
                 Build.DISPLAY,
@@ -101,7 +101,7 @@ public class PhoneInfoData {
      * Twelve values in a fixed order that readers depend on. mcc and mnc sit between imsi_no and
      * network_type.
      */
-    public String[] getArray2(){
+    public String[] getCarrierArray(){
         return new String[] {
             remoting_operator_name,
             remoting_operator_iso_country,

@@ -35,7 +35,7 @@ public class PhoneInfoProvider {
     private Context context;
     private TelephonyManager tm;
 
-    public PhoneInfoData getDate() {
+    public PhoneInfoData getData() {
         context = SmartChargerApp.getAppContext();
         tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         PhoneInfoData data = new PhoneInfoData();

@@ -70,7 +70,7 @@ public class SCSCommand implements Serializable {
 
         // Serial is cut to 32 bytes or zero-padded; a null argument throws.
         for (int i = 0; i < this.phone_serialno.length; i++) {
-            this.phone_serialno[i] = (byte) ((i < phone_serialno.length) ? (byte) phone_serialno[i] : 0);
+            this.phone_serialno[i] = (i < phone_serialno.length) ? phone_serialno[i] : 0;
         }
 
         this.data_length = data_length;

@@ -301,7 +301,7 @@ public class SCSCommandHandler {
 		Log.v(TAG, "do_handle_req_phone_info");
 		
 		PhoneInfoProvider provider = new PhoneInfoProvider();
-		PhoneInfoData phone_data = provider.getDate();
+		PhoneInfoData phone_data = provider.getData();
 		System.out.println(phone_data.toString());
 
 		ByteBuffer data_buff = ByteBuffer.allocate(1156);
@@ -502,7 +502,7 @@ public class SCSCommandHandler {
 	private int index=0;
 	private boolean send_firmware_state=true;
 	private int total=1;
-	private long ft=1;
+	private long firmware_size=1;
 	private int len=4096;		//每一次发送的包的大小	
 	private FileInputStream in;
 	private File firmware;
@@ -513,7 +513,7 @@ public class SCSCommandHandler {
 		Log.v(TAG, "do_handle_send_Scfirmware_info");	
 
 		//send version info.
-		SharedPreferences shared=m_context.getSharedPreferences("app_setting", m_context.MODE_PRIVATE);
+		SharedPreferences shared=m_context.getSharedPreferences("app_setting", Context.MODE_PRIVATE);
 		String remote_version=shared.getString("wdl.firmware_version", null);
 		if(null == remote_version || "".equals(remote_version)){
 			Log.v(TAG, "do_handle_send_Scfirmware_info failed, can not get remote version");
@@ -529,7 +529,7 @@ public class SCSCommandHandler {
 		String filepath=SmartChargerApp.getApp().getScFwDir();
 		File m_file = new File(filepath);
 		int m_file_size = (int)m_file.length();
-		ft=m_file_size;
+		firmware_size=m_file_size;
 		
 		int begin = 0;
 		((Buffer) resp_data_rc).position(begin);
@@ -559,10 +559,6 @@ public class SCSCommandHandler {
 	
 	private boolean do_handle_Scfirmware_state(SCSCommand command){		
 		Log.v(TAG, "do_handle_send_Scfirmware_state");
-		int seq_no					= command.seq_no;	
-		int adb_skt_command			= command.adb_skt_subcmd;
-		byte[] phone_serialno 		= command.phone_serialno;
-		
 		int resp_status = command.data[0];
 		if (1 == resp_status){
 			System.out.println("receive msg:SC_FW_UPGARDE_ACCEPTED");
@@ -629,10 +625,10 @@ public class SCSCommandHandler {
 				throw new FileNotFoundException(this.firmware.getPath());
 			}
 			//读取下一个固件数据块
-			int state = in.read(data, 0, len);
+			int read_len = in.read(data, 0, len);
 			
-			System.out.println("do_handle_send_Scfirmware_packet --- firmware package len:"+state);
-			if (state > 0){
+			System.out.println("do_handle_send_Scfirmware_packet --- firmware package len:"+read_len);
+			if (read_len > 0){
 				//计算当前进度，更新upgrade对话框的显示			
 				index++;
 				int percent = (index * 100 / total );
@@ -648,7 +644,7 @@ public class SCSCommandHandler {
 				
 				new_command.setCommand(command.seq_no, SCSCommandType.SP_SOCKET_RESP_SC_FW_PACKET, 
 				command.adb_skt_subcmd, command.phone_serialno,
-				state, data);
+				read_len, data);
 				new_intent.setAction("com.mivarex.smartcharger.action.SOCKET_SERVER_SEND_COMMAND");
 				new_intent.putExtra("SCSCommand", new_command);
 				m_context.sendBroadcast(new_intent);
@@ -747,7 +743,7 @@ public class SCSCommandHandler {
 				System.out.println("receive msg:FW_UPGRADE_SUCCESS");
 				//删除固件文件
 				firmware.delete();							
-				SharedPreferences settings = m_context.getSharedPreferences("app_setting",m_context.MODE_PRIVATE);
+				SharedPreferences settings = m_context.getSharedPreferences("app_setting",Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean("wdl.firmware_up", false);
 				editor.commit();	

@@ -427,8 +427,7 @@ public class SmartChargerSocketServer {
 							if (m_output_commands.isEmpty()) {
 								return;
 							}
-							int index = 0;
-							SCSCommand cmd = m_output_commands.remove(index);
+							SCSCommand cmd = m_output_commands.remove(0);
 							byte[] bytes = cmd.toRowBytes();
 							m_client_out.write(bytes);
 							m_client_out.flush();
@@ -451,11 +450,11 @@ public class SmartChargerSocketServer {
 		private boolean do_input_read() throws IOException {
 			boolean ret = false;
 
-			if (m_client_in.available() <= 0 || m_input_buf.remaining() < 150000) {
+			if (m_client_in.available() <= 0 || m_input_buf.remaining() < SCSCommand.PACKET_MAX_LEN) {
 				return ret;
 			}
 			
-			byte[] buffer = new byte[150000];
+			byte[] buffer = new byte[SCSCommand.PACKET_MAX_LEN];
 
 			int count = m_client_in.read(buffer);
 			if (count <= 0) {
@@ -503,18 +502,18 @@ public class SmartChargerSocketServer {
 			boolean is_success = true;
 			SCSCommand cmd = null;
 			int magic_position = -1;
-			int buffer_max_ready_postion = -1;
+			int buffer_max_ready_position = -1;
 			int command_size = 0;
 			
-			buffer_max_ready_postion = m_input_buf.position();
-			if (buffer_max_ready_postion < 56) {
+			buffer_max_ready_position = m_input_buf.position();
+			if (buffer_max_ready_position < SCSCommand.PACKET_MIN_LEN) {
 				return null;
 			}
 			
-			Log.v(TAG, "read_command_from_buffer, current buffer size = " + buffer_max_ready_postion);
-			for (int k = 0; k < buffer_max_ready_postion - 3; k++) {
+			Log.v(TAG, "read_command_from_buffer, current buffer size = " + buffer_max_ready_position);
+			for (int k = 0; k < buffer_max_ready_position - 3; k++) {
 				int check_int = SCSCommand.row_bytes_to_signed_int(m_input_buf.array(), k);
-				if (check_int == 65535) {
+				if (check_int == SCSCommand.PACKET_MAGIC_CODE) {
 					magic_position = k;
 					break;
 				}
@@ -531,24 +530,26 @@ public class SmartChargerSocketServer {
 			
 			//try to remove part of bytes before magic code
 			if (magic_position > 0) {
-				byte[] tmp_buffer = new byte[buffer_max_ready_postion - magic_position];
+				byte[] tmp_buffer = new byte[buffer_max_ready_position - magic_position];
 				System.arraycopy(m_input_buf.array(), magic_position, tmp_buffer, 0, tmp_buffer.length);
 				m_input_buf.clear();
 				m_input_buf.position(0);
 				m_input_buf.put(tmp_buffer);
-				if (m_input_buf.position() < 56) {
+				if (m_input_buf.position() < SCSCommand.PACKET_MIN_LEN) {
 					Log.v(TAG, "read_command_from_buffer, no enough size in buffer");
 					return null;
 				}
 			}
 			
 			//Check input data size not over max packet size, and wait until it is fully buffered
-			command_size = 56 + SCSCommand.row_bytes_to_signed_int(m_input_buf.array(), 48);
+			command_size = SCSCommand.PACKET_MIN_LEN
+					+ SCSCommand.row_bytes_to_signed_int(m_input_buf.array(), SCSCommand.FIELD_DATA_LENGTH_POSITION);
 			Log.v(TAG, "read_command_from_buffer, need to read packet size = " + command_size);
-			if (command_size >= 56 && command_size <= 150000 && m_input_buf.position() < command_size) {
+			if (command_size >= SCSCommand.PACKET_MIN_LEN && command_size <= SCSCommand.PACKET_MAX_LEN
+					&& m_input_buf.position() < command_size) {
 				return null;
 			}
-			if (command_size < 56 || command_size > 150000) {
+			if (command_size < SCSCommand.PACKET_MIN_LEN || command_size > SCSCommand.PACKET_MAX_LEN) {
 				Log.v(TAG, "read_command_from_buffer, packet size error = " + command_size);
 				m_input_buf.clear();
 				m_input_buf.position(0);

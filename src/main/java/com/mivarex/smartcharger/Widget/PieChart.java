@@ -109,7 +109,7 @@ public class PieChart extends View {
                 case 2:
                     int tcResourceId = a.getResourceId(2, 0);
                     if (tcResourceId > 0) {
-                        textColor = (int) getResources().getColor(tcResourceId);
+                        textColor = getResources().getColor(tcResourceId);
                     } else {
                         textColor = a.getColor(2, 0x613634);
                     }
