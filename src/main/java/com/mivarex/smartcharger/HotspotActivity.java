@@ -46,7 +46,7 @@ public class HotspotActivity extends SwipeBackActivity implements View.OnClickLi
     private Button save,cancel;
     private BroadcastReceiver receiver;
     private Animation operatingAnim;
-    //secuxity array
+    //security array
     private byte[] se_array={0x07,0x00,0x01};
     private static final int TIME_OUT=0x01;
     private static final int SET_SUCCESS=0x02;
@@ -206,7 +206,7 @@ public class HotspotActivity extends SwipeBackActivity implements View.OnClickLi
                 if(pwd.getInputType()== InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD){
                     //password shown: hide it
                     pwd_state.setImageDrawable(getResources().getDrawable(R.drawable.pwd_visible));
-                    pwd.setInputType(129);
+                    pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 }else{
                     //password hidden: show it
                     pwd_state.setImageDrawable(getResources().getDrawable(R.drawable.pwd_hide));

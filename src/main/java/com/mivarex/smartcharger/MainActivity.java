@@ -60,12 +60,12 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Prefix for the nightlight time preference keys, e.g. "wdl.nightlight.from_hour".
      */
-    private final String packageName = "wdl.nightlight";
+    private final String nightlight_prefix = "wdl.nightlight";
 
-    private final String p_time_from_hour = packageName+ ".from_hour";
-    private final String p_time_from_minute = packageName+ ".from_minute";
-    private final String p_time_to_hour = packageName+ ".to_hour";
-    private final String p_time_to_minute = packageName + ".to_minute";
+    private final String p_time_from_hour = nightlight_prefix+ ".from_hour";
+    private final String p_time_from_minute = nightlight_prefix+ ".from_minute";
+    private final String p_time_to_hour = nightlight_prefix+ ".to_hour";
+    private final String p_time_to_minute = nightlight_prefix + ".to_minute";
 
     private static final String ENABLED_NOTIFICATION_LISTENERS = "enabled_notification_listeners";
     private static final String ACTION_NOTIFICATION_LISTENER_SETTINGS = "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS";
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity {
         border.setBackground(drawable);
         //---------------------------------
 
-        setting = getSharedPreferences("app_setting", 0);
+        setting = getSharedPreferences("app_setting", MODE_PRIVATE);
         myLog = SmartChargerApp.getApp().getMyLog();
         upgradeDialog = SmartChargerApp.getApp().getUpgradeDialog();
 
@@ -337,8 +337,8 @@ public class MainActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                 try {
-                    int omd = WindowManager.LayoutParams.class.getField("FLAG_NEEDS_MENU_KEY").getInt(null);
-                    getWindow().addFlags(omd);
+                    int flag = WindowManager.LayoutParams.class.getField("FLAG_NEEDS_MENU_KEY").getInt(null);
+                    getWindow().addFlags(flag);
                 }catch (IllegalAccessException e) {
                     e.printStackTrace();
                 } catch (NoSuchFieldException e) {
@@ -348,8 +348,8 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     Method setNeedsMenuKey = Window.class.getDeclaredMethod("setNeedsMenuKey", int.class);
                     setNeedsMenuKey.setAccessible(true);
-                    int omd = WindowManager.LayoutParams.class.getField("NEEDS_MENU_SET_TRUE").getInt(null);
-                    setNeedsMenuKey.invoke(getWindow(), omd);
+                    int flag = WindowManager.LayoutParams.class.getField("NEEDS_MENU_SET_TRUE").getInt(null);
+                    setNeedsMenuKey.invoke(getWindow(), flag);
                 } catch (NoSuchMethodException e) {
                     e.printStackTrace();
                 } catch (NoSuchFieldException e) {
@@ -827,7 +827,7 @@ public class MainActivity extends AppCompatActivity {
     private void setBattery(int level, int status)
     {
         // The wave takes a 0..1 ratio, so 90% becomes 0.9.
-        waveView.setWaterLevelRatio((float) level/(float) 100);
+        waveView.setWaterLevelRatio(level / 100f);
 
         String level_text = level+"%";
         SpannableStringBuilder style = new SpannableStringBuilder(level_text);

@@ -109,8 +109,8 @@ public class NightlightSetActivity extends SwipeBackActivity implements View.OnC
         to_hour = setting.getInt(p_time_to_hour, 0);
         to_minute = setting.getInt(p_time_to_minute, 0);
 
-        time_from.setText(setTime(from_hour, from_minute));
-        time_to.setText(setTime(to_hour, to_minute));
+        time_from.setText(formatTime(from_hour, from_minute));
+        time_to.setText(formatTime(to_hour, to_minute));
 
         // There is one drawable for the colour swatch. It is created here because onResume
         // recolours it and runs after onCreate.
@@ -130,9 +130,9 @@ public class NightlightSetActivity extends SwipeBackActivity implements View.OnC
         }
         state_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                led_state = b;
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                led_state = isChecked;
+                if (isChecked) {
                     set_layout.setVisibility(View.VISIBLE);
                 } else {
                     set_layout.setVisibility(View.GONE);
@@ -147,18 +147,18 @@ public class NightlightSetActivity extends SwipeBackActivity implements View.OnC
         time_switch.setChecked(time_state);
         time_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                time_state = b;
-                editor.putBoolean("wdl.nightlight_time_state", b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                time_state = isChecked;
+                editor.putBoolean("wdl.nightlight_time_state", isChecked);
                 editor.commit();
-                int visib;
-                if (b) {
-                    visib = View.VISIBLE;
+                int visibility;
+                if (isChecked) {
+                    visibility = View.VISIBLE;
                 } else {
-                    visib = View.GONE;
+                    visibility = View.GONE;
                 }
-                time_from_layout.setVisibility(visib);
-                time_to_layout.setVisibility(visib);
+                time_from_layout.setVisibility(visibility);
+                time_to_layout.setVisibility(visibility);
                 broadcast();
             }
         });
@@ -175,8 +175,8 @@ public class NightlightSetActivity extends SwipeBackActivity implements View.OnC
         brightness_seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             private int progress;
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                progress = i;
+            public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
+                progress = value;
             }
 
             @Override
@@ -215,13 +215,13 @@ public class NightlightSetActivity extends SwipeBackActivity implements View.OnC
                 TimePickerDialog timePickerDialog = new TimePickerDialog(this,
                         new TimePickerDialog.OnTimeSetListener() {
                             @Override
-                            public void onTimeSet(TimePicker timePicker, int i, int i1) {
-                                from_hour = i;
-                                from_minute = i1;
-                                editor.putInt(p_time_from_hour, i);
-                                editor.putInt(p_time_from_minute, i1);
+                            public void onTimeSet(TimePicker timePicker, int hour, int minute) {
+                                from_hour = hour;
+                                from_minute = minute;
+                                editor.putInt(p_time_from_hour, hour);
+                                editor.putInt(p_time_from_minute, minute);
                                 editor.commit();
-                                time_from.setText(setTime(i, i1));
+                                time_from.setText(formatTime(hour, minute));
                                 broadcast();
                             }
                         }, from_hour, from_minute, true);
@@ -232,13 +232,13 @@ public class NightlightSetActivity extends SwipeBackActivity implements View.OnC
                 timePickerDialog = new TimePickerDialog(this,
                         new TimePickerDialog.OnTimeSetListener() {
                             @Override
-                            public void onTimeSet(TimePicker timePicker, int i, int i1) {
-                                to_hour = i;
-                                to_minute = i1;
-                                editor.putInt(p_time_to_hour, i);
-                                editor.putInt(p_time_to_minute, i1);
+                            public void onTimeSet(TimePicker timePicker, int hour, int minute) {
+                                to_hour = hour;
+                                to_minute = minute;
+                                editor.putInt(p_time_to_hour, hour);
+                                editor.putInt(p_time_to_minute, minute);
                                 editor.commit();
-                                time_to.setText(setTime(i, i1));
+                                time_to.setText(formatTime(hour, minute));
                                 broadcast();
                             }
                         }, to_hour, to_minute, true);
@@ -257,7 +257,7 @@ public class NightlightSetActivity extends SwipeBackActivity implements View.OnC
      * Returns a display string with both fields zero-padded to two digits, e.g. (7, 5) gives "07 :
      * 05" and (13, 30) gives "13 : 30".
      */
-    private String setTime(int hour, int minute) {
+    private String formatTime(int hour, int minute) {
         String hours, minutes;
         if (hour < 10) {
             hours = "0" + hour;

@@ -183,7 +183,7 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
         setNightlightIcon(nightlight_state);
 
         setWifiIcon(SmartChargerApp.getApp().getInternetStatus());
-        setUpgradeIcon(getSharedPreferences("app_setting", 0).getBoolean("wdl.firmware_up", false));
+        setUpgradeIcon(getSharedPreferences("app_setting", MODE_PRIVATE).getBoolean("wdl.firmware_up", false));
         super.onResume();
     }
 
@@ -331,8 +331,8 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
         }
     }
 
-    private void setUpgradeIcon(boolean b) {
-        if (b) {
+    private void setUpgradeIcon(boolean visible) {
+        if (visible) {
             charger_upgrade_icon.setVisibility(View.VISIBLE);
         }else {
             charger_upgrade_icon.setVisibility(View.GONE);

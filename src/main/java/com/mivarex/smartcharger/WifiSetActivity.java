@@ -124,9 +124,9 @@ public class WifiSetActivity extends SwipeBackActivity implements PullToRefreshB
 
     /**
      *
-     * @param type 密码错误是否弹框
+     * @param show_alarm 密码错误是否弹框
      */
-    private void setWifiInfo(boolean type) {
+    private void setWifiInfo(boolean show_alarm) {
         // pwd_failed is true only while the last shown state is a rejected password. The header
         // tap reopens the password dialog only then.
         if (pwd_failed) pwd_failed = false;
@@ -148,9 +148,9 @@ public class WifiSetActivity extends SwipeBackActivity implements PullToRefreshB
                     wifi_ip.setTextColor(Color.RED);
                     stopLoading();
                     pwd_failed = true;
-                    // type is true only for state broadcasts, so opening the screen never pops the
-                    // dialog by itself.
-                    if (type) AlarmPasswordWrong();
+                    // show_alarm is true only for state broadcasts, so opening the screen never
+                    // pops the dialog by itself.
+                    if (show_alarm) AlarmPasswordWrong();
                 } else {
                     wifi_connect_state.setText("Connecting");
                     wifi_ip.setVisibility(View.GONE);
@@ -220,7 +220,7 @@ public class WifiSetActivity extends SwipeBackActivity implements PullToRefreshB
 
         if (has) {
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(this, 3);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
             builder.setTitle("Incorrect password");
             View dialog_view = getLayoutInflater().inflate(R.layout.setting_wifi_set_dialog, null);
             builder.setView(dialog_view);
@@ -302,7 +302,7 @@ public class WifiSetActivity extends SwipeBackActivity implements PullToRefreshB
                     intent.putExtra("wifi_security", (int) info.getSecurity());
                     intent.putExtra("wifi_encrypt", (int) info.getEncrypt());
                     sendBroadcast(intent);
-                    set_wifi_sate(info.getSSID());
+                    set_wifi_state(info.getSSID());
                     pwd_dialog.dismiss();
                 }
             });
@@ -478,12 +478,12 @@ public class WifiSetActivity extends SwipeBackActivity implements PullToRefreshB
      */
     class MyOnItemClickListener implements AdapterView.OnItemClickListener {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
             // security codes sent to the charger, indexed by the security spinner position
             final byte[] se_array = {7, 0, 2, 1};
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(WifiSetActivity.this, 3);
+            AlertDialog.Builder builder = new AlertDialog.Builder(WifiSetActivity.this, AlertDialog.THEME_HOLO_LIGHT);
             View dialog_view = getLayoutInflater().inflate(R.layout.setting_wifi_set_dialog, null);
             builder.setView(dialog_view);
 
@@ -550,14 +550,14 @@ public class WifiSetActivity extends SwipeBackActivity implements PullToRefreshB
                 }
             });
 
-            boolean foot;
+            final boolean foot;
             // Row positions run one ahead of list indices, which is why a scanned row at position
-            // i reads list index i - 1. The "Add network..." entry is always the last list
+            // reads list index position - 1. The "Add network..." entry is always the last list
             // element, so its row sits at position list.size() and takes the else branch with an
             // empty, editable form.
-            if (i < list.size()) {
+            if (position < list.size()) {
                 foot = false;
-                MyWifiInfo info = list.get(i - 1);
+                MyWifiInfo info = list.get(position - 1);
                 ssid.setText(info.getSSID());
                 ssid.setEnabled(false);
                 pwd.requestFocus();
@@ -590,8 +590,6 @@ public class WifiSetActivity extends SwipeBackActivity implements PullToRefreshB
                 foot = true;
             }
 
-
-            final boolean z = foot;
             spinner_security.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -607,7 +605,7 @@ public class WifiSetActivity extends SwipeBackActivity implements PullToRefreshB
                         // The encryption row is offered only for the "Add network..." entry, since
                         // scanned networks keep the encryption from the scan. Switching away from
                         // open re-checks the password length here because no text change fires.
-                        if (z) {
+                        if (foot) {
                             encrypt_layout.setVisibility(View.VISIBLE);
                             if (pwd.getText().length() < 8 || pwd.getText().length() > 32) {
                                 connect.setEnabled(false);
@@ -652,7 +650,7 @@ public class WifiSetActivity extends SwipeBackActivity implements PullToRefreshB
 
                     sendBroadcast(intent);
 
-                    set_wifi_sate(ssid_text);
+                    set_wifi_state(ssid_text);
                     dialog.dismiss();
                 }
             });
@@ -686,7 +684,7 @@ public class WifiSetActivity extends SwipeBackActivity implements PullToRefreshB
      * the IP and setting pwd_state to 0 makes a later setWifiInfo show "Connecting" rather than
      * the previous connection or a stale "Incorrect password".
      */
-    private void set_wifi_sate(String ssid_text) {
+    private void set_wifi_state(String ssid_text) {
         wifi_connect_name.setText(ssid_text);
         wifi_connect_state.setText("connecting");
         startLoading();

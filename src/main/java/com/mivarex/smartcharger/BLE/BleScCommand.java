@@ -191,9 +191,7 @@ public class BleScCommand implements Serializable {
     {
         // Decodes with the platform default charset. trim drops leading and trailing characters up
         // to space, including NUL padding.
-        String str = new String(bytes,start_index,max_len).trim();
-
-        return str;
+        return new String(bytes,start_index,max_len).trim();
     }
 
     // Java has no unsigned int, so a long carries the unsigned value

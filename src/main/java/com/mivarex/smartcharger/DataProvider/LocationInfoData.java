@@ -23,13 +23,12 @@ public class LocationInfoData {
 
     @Override
     public String toString() {
-        String result = "LocationInfoData{" +
+        return "LocationInfoData{" +
                 "mobile_latitude='" + mobile_latitude + '\'' +
                 ", mobile_longitude='" + mobile_longitude + '\'' +
                 ", total_mem='" + total_mem + '\'' +
                 ", free_mem='" + free_mem + '\'' +
                 ", brightness='" + brightness + '\'' +
                 '}';
-        return result;
     }
 }
