@@ -231,7 +231,7 @@ public class AppLedSetActivity extends SwipeBackActivity {
                 String app_name = ai.loadLabel(pm).toString();
 
                 Program pr = new Program();
-                pr.setIcon(ai.loadIcon(pm));
+                pr.setIcon(d);
                 pr.setName(app_name);
                 String packageName = ai.packageName;
                 pr.setPackagename(packageName);

@@ -155,7 +155,7 @@ public class ApplicationListActivity extends SwipeBackActivity {
             //去除系统应用
             String app_name = ai.loadLabel(pm).toString();
             // Preinstalled apps that were never updated are hidden, except those whose label
-            // appears in hard.
+            // appears in kept_labels.
             if(isSystemApp(ai.flags,app_name))
                 continue;
             String packageName = ai.packageName;
@@ -181,7 +181,7 @@ public class ApplicationListActivity extends SwipeBackActivity {
         });
         // The receiver is registered before any size request goes out, so no reply broadcast
         // arrives before it is listening.
-        registerReceiver(data_receiver,new IntentFilter("com.mivarex.smartcharger.action.APP_LIST_DATA"));
+        registerReceiver(data_receiver,new IntentFilter(APP_DATA));
         // Fallback that reveals the list after 15 seconds even if not every size reply has
         // arrived; rows shown earlier just lack a size.
         handler.sendEmptyMessageDelayed(1,15000);
@@ -208,7 +208,7 @@ public class ApplicationListActivity extends SwipeBackActivity {
      * Labels of preinstalled apps that stay in the list even when never updated; matched by exact,
      * case-sensitive label.
      */
-    private String[] hard = {
+    private String[] kept_labels = {
       "Gmail",
             "Calendar",
             "Mail",
@@ -223,14 +223,14 @@ public class ApplicationListActivity extends SwipeBackActivity {
     };
 
     /**
-     * True only for a system app with no installed update whose label is not in hard. For example,
-     * an untouched preinstalled "YouTube" returns false and stays listed.
+     * True only for a system app with no installed update whose label is not in kept_labels. For
+     * example, an untouched preinstalled "YouTube" returns false and stays listed.
      */
     public boolean isSystemApp(int flag,String app_name){
         //返回是否是未更新的系统应用（hard中列出的应用除外）
         if((flag & ApplicationInfo.FLAG_SYSTEM) > 0
                 && (flag & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0 ){
-            for(String s : hard){
+            for(String s : kept_labels){
                 if(s.equals(app_name))
                     return false;
             }

@@ -41,7 +41,7 @@ import java.util.Map;
  */
 public class ApplicationListCrashActivity extends SwipeBackActivity {
 	private List<Program> list = new ArrayList<Program>();
-	private Map<String, String> crash_list = new HashMap<String, String>();
+	private Map<String, ?> crash_list = new HashMap<String, String>();
 	private ListView listView;
 	private MyAdapter adapter;
 	private Animation operatingAnim;
@@ -84,7 +84,7 @@ public class ApplicationListCrashActivity extends SwipeBackActivity {
 		
 		// Every value is read as a "package/type/time" string; the file also holds the Long
 		// "up_time", which the loop below skips.
-		crash_list = (Map<String, String>) getSharedPreferences("anr_setting", MODE_PRIVATE).getAll();
+		crash_list = getSharedPreferences("anr_setting", MODE_PRIVATE).getAll();
 
 		// Scanning installed packages runs off the main thread. The finished list reaches the
 		// views only through handler message 1.

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.Process;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -126,8 +127,7 @@ public class ApplicationListMemUsageActivity extends SwipeBackActivity {
 						id = Integer.parseInt(uid);
 					} catch (Exception e) {
 						if (uid.contains("u0a")) {
-							int temp = Integer.parseInt(uid.replace("u0a", ""));
-							id = temp + 10000;
+							id = Integer.parseInt(uid.replace("u0a", "")) + Process.FIRST_APPLICATION_UID;
 						} else {
 							continue;
 						}
@@ -318,7 +318,7 @@ public class ApplicationListMemUsageActivity extends SwipeBackActivity {
         		e.printStackTrace();
         	}
         	// Uids below 10000 get no uninstall action.
-        	if (uid < 10000) {
+        	if (uid < Process.FIRST_APPLICATION_UID) {
         		holder.but.setEnabled(false);
         	} else {
         		holder.but.setEnabled(true);

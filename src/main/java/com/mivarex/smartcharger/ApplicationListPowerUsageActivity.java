@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.Process;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -138,7 +139,7 @@ public class ApplicationListPowerUsageActivity extends SwipeBackActivity {
                 }catch(Exception e) {
                     if(uid.contains("u0a")){
                         id = Integer.parseInt(uid.replace("u0a",""));
-                        id += 10000;
+                        id += Process.FIRST_APPLICATION_UID;
                     } else {
                         continue;
                     }
@@ -328,7 +329,7 @@ public class ApplicationListPowerUsageActivity extends SwipeBackActivity {
             }
             // Uids under 10000 belong to the system rather than installed apps, so they get no
             // uninstall action. A recycled row keeps its old listener, but the button is disabled.
-            if(uid < 10000){
+            if(uid < Process.FIRST_APPLICATION_UID){
                 holder.but.setEnabled(false);
             } else {
                 holder.but.setEnabled(true);

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -65,7 +66,7 @@ public class ApplicationListUptimeActivity extends SwipeBackActivity {
      * Labels of system apps that are still listed. isSystemApp returns false for a label that
      * matches one of these exactly.
      */
-    private String[] hard = {"Gmail", "Calendar", "Mail", "Amazon", "Android Pay", "Briefing", "Email", "Facebook", "Hangouts",
+    private String[] kept_labels = {"Gmail", "Calendar", "Mail", "Amazon", "Android Pay", "Briefing", "Email", "Facebook", "Hangouts",
             "Visual Voicemail", "YouTube"};
 
     @Override
@@ -110,7 +111,7 @@ public class ApplicationListUptimeActivity extends SwipeBackActivity {
         calendar.add(Calendar.MONTH, -3);
         long begin = calendar.getTimeInMillis();
 
-        usageStatsManager = (UsageStatsManager) getSystemService( "usagestats" );
+        usageStatsManager = (UsageStatsManager) getSystemService( Context.USAGE_STATS_SERVICE );
 
         // Keyed by package name, with one aggregated UsageStats per package. An empty map is taken
         // to mean usage access has not been granted.
@@ -259,11 +260,11 @@ public class ApplicationListUptimeActivity extends SwipeBackActivity {
 
     /**
      * A package on the system image that has not been updated counts as system, unless its label
-     * is in hard. An updated system app counts as a user app.
+     * is in kept_labels. An updated system app counts as a user app.
      */
     public boolean isSystemApp(int flags, String app_name) {
         if ((flags & ApplicationInfo.FLAG_SYSTEM) > 0 && (flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0) {
-            for(String s : hard){
+            for(String s : kept_labels){
                 if(s.equals( app_name )){
                     return false;
                 }
@@ -292,7 +293,7 @@ public class ApplicationListUptimeActivity extends SwipeBackActivity {
                     if(ai.packageName.equals( pkgName )){
                         String app_name;
                         // The label is loaded before the system check because isSystemApp compares
-                        // it against hard.
+                        // it against kept_labels.
                         if(!isSystemApp( ai.flags, app_name = ai.loadLabel(pm).toString() )){
                             Program p = new Program();
                             p.setName( app_name);
@@ -397,7 +398,7 @@ public class ApplicationListUptimeActivity extends SwipeBackActivity {
             holder.ticker.setText(formatTimeFront(p.getTime_front()));
 
             // Every row offers uninstall, since system apps were filtered out. A system app kept
-            // through hard gets the button too.
+            // through kept_labels gets the button too.
             holder.but.setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

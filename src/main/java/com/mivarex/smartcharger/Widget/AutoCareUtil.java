@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Process;
 import android.support.v4.app.NotificationCompat;
 import android.text.format.Formatter;
 
@@ -42,7 +43,7 @@ public class AutoCareUtil {
         outer:
         for (AndroidAppProcess ap : plist) {
             // 只处理普通应用进程
-            if (ap.uid < 10000)
+            if (ap.uid < Process.FIRST_APPLICATION_UID)
                 continue;
 
             String pName = ap.getPackageName();
