@@ -37,9 +37,9 @@ public class HealthReportActivity extends SwipeBackActivity {
     private View sinking_border;
     private TextView battery_health,battery_design,battery_full,battery_remaining,battery_level;
     private LinearLayout battery_design_layout,battery_full_layout;
-    private TextView memory_total,memory_avaible;
+    private TextView memory_total,memory_available;
     private View memory_border;
-    private TextView storage_total,storage_avaible;
+    private TextView storage_total,storage_available;
     private View storage_border;
     private PieChart memory_pie,storage_pie;
     /**
@@ -86,10 +86,10 @@ public class HealthReportActivity extends SwipeBackActivity {
         battery_design_layout= (LinearLayout) findViewById(R.id.setting_health_battery_design);
         battery_full_layout=(LinearLayout) findViewById(R.id.setting_health_battery_full);
         memory_total= (TextView) findViewById(R.id.setting_health_memory_total_capacity);
-        memory_avaible= (TextView) findViewById(R.id.setting_health_memory_available_capacity);
+        memory_available= (TextView) findViewById(R.id.setting_health_memory_available_capacity);
         memory_border=findViewById(R.id.setting_health_memory_border);
         storage_total= (TextView) findViewById(R.id.setting_health_storage_total_capacity);
-        storage_avaible= (TextView) findViewById(R.id.setting_health_storage_available_capacity);
+        storage_available= (TextView) findViewById(R.id.setting_health_storage_available_capacity);
         storage_border=findViewById(R.id.setting_health_storage_border);
         memory_pie= (PieChart) findViewById(R.id.setting_health_memory_pie);
         storage_pie= (PieChart) findViewById(R.id.setting_health_storage_pie);
@@ -195,7 +195,7 @@ public class HealthReportActivity extends SwipeBackActivity {
         am.getMemoryInfo(mi);
 
         memory_total.setText(Formatter.formatFileSize(this, mi.totalMem));
-        memory_avaible.setText(Formatter.formatFileSize(this,mi.availMem));
+        memory_available.setText(Formatter.formatFileSize(this,mi.availMem));
         // Percentage of memory that is free, truncated: 1.5 GB free of 4 GB gives 37.
         int memory_percent= (int) (mi.availMem*100/mi.totalMem);
         memory_pie.setChartPercent(memory_percent);
@@ -209,7 +209,7 @@ public class HealthReportActivity extends SwipeBackActivity {
         long totalBlocks = stat.getBlockCountLong();
 
         storage_total.setText(Formatter.formatFileSize(this,blockSize*totalBlocks));
-        storage_avaible.setText(Formatter.formatFileSize(this,blockSize*availableBlocks));
+        storage_available.setText(Formatter.formatFileSize(this,blockSize*availableBlocks));
         // Percentage of blocks that are available, truncated the same way as for memory.
         int storage_percent= (int) (availableBlocks*100/totalBlocks);
         storage_pie.setChartPercent(storage_percent);
@@ -237,11 +237,11 @@ public class HealthReportActivity extends SwipeBackActivity {
         try {
             // The labeled break leaves both loops. If nothing exists, file still points at the
             // last candidate tried, which is why exists() is checked again below.
-            string1:for(String battery_path_str:battery_path){
-                string2:for(String fullPath: full_design){
+            search:for(String battery_path_str:battery_path){
+                for(String fullPath: full_design){
                     file=new File(path+battery_path_str+fullPath);
                     if(file.exists()){
-                        break string1;
+                        break search;
                     }
                 }
             }
@@ -284,11 +284,11 @@ public class HealthReportActivity extends SwipeBackActivity {
         FileInputStream fis=null;
 
         try {
-            string1:for(String battery_path_str:battery_path){
-                string2:for(String fullPath: full_charge){
+            search:for(String battery_path_str:battery_path){
+                for(String fullPath: full_charge){
                     file=new File(path+battery_path_str+fullPath);
                     if(file.exists()){
-                        break string1;
+                        break search;
                     }
                 }
             }

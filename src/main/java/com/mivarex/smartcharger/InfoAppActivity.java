@@ -58,17 +58,16 @@ public class InfoAppActivity extends SwipeBackActivity {
             }
         });
 
-        Boolean m_res1;
+        boolean notification_enabled;
         // This result is only printed and changes nothing.
-        m_res1 = SmartChargerApp.getApp().checkNotificationSetting();
-        System.out.println("[the result of checkNotificationSetting]:"+Boolean.toString(m_res1));
+        notification_enabled = SmartChargerApp.getApp().checkNotificationSetting();
+        System.out.println("[the result of checkNotificationSetting]:"+Boolean.toString(notification_enabled));
 
-        String m_res2;
-        m_res2 = SmartChargerApp.getApp().isNLServiceCrashed();
-        System.out.println("[the result of isNLServiceCrashed]:"+m_res2);
+        String nl_service_state;
+        nl_service_state = SmartChargerApp.getApp().isNLServiceCrashed();
+        System.out.println("[the result of isNLServiceCrashed]:"+nl_service_state);
         // Any result other than exactly "running" toggles the notification listener service.
-        if(!(m_res2.equals("running"))){
-            SmartChargerApp.getApp();
+        if(!(nl_service_state.equals("running"))){
             SmartChargerApp.toggleNotificationListenerService(InfoAppActivity.this);
         }
 

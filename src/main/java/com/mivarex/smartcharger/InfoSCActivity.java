@@ -122,8 +122,8 @@ public class InfoSCActivity extends SwipeBackActivity implements OnClickListener
 			setUpgradingState();
 		}else{
 			SharedPreferences mySharedPreferences= getSharedPreferences("app_setting", MODE_PRIVATE); 
-			boolean b = mySharedPreferences.getBoolean("wdl.firmware_up", false);
-			setFirmwareUpdateState(b);
+			boolean firmware_up = mySharedPreferences.getBoolean("wdl.firmware_up", false);
+			setFirmwareUpdateState(firmware_up);
 		}
 		
 		upgradeDialog = SmartChargerApp.getApp().getUpgradeDialog();
@@ -209,7 +209,7 @@ public class InfoSCActivity extends SwipeBackActivity implements OnClickListener
 					new Thread(new MyRunnable()).start();
 				}
 			}else{
-				// While the socket status is not 1, the dialog is shown instead; the
+				// While the socket is not running, the dialog is shown instead; the
 				// SOCKET_SERVER_CONNECTED broadcast resumes the check once it connects.
 				upgradeDialog.getDialog(InfoSCActivity.this);
 			}
@@ -395,7 +395,7 @@ public class InfoSCActivity extends SwipeBackActivity implements OnClickListener
 	    	http.setDoInput(true);
 	    	try {
 				http.connect();
-				if(http.getResponseCode()==200){
+				if(http.getResponseCode()==HttpURLConnection.HTTP_OK){
 					BufferedReader br = new BufferedReader(new InputStreamReader(http.getInputStream()));
 					// Only the first line of the body is used as the version; any other status
 					// than 200 leaves the result null.

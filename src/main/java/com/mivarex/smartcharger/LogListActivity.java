@@ -76,31 +76,31 @@ public class LogListActivity extends SwipeBackActivity {
 		}
 	}
 
-	private void getLog(String s1,String s2) {
+	private void getLog(String old_name,String name) {
 		InputStream ips;
 		try {
-			String path = Environment.getExternalStorageDirectory() + "/SC_cache/" + s1;
-			String path2 = Environment.getExternalStorageDirectory() + "/SC_cache/" + s2;
-			File old_file = new File(path);
+			String old_path = Environment.getExternalStorageDirectory() + "/SC_cache/" + old_name;
+			String path = Environment.getExternalStorageDirectory() + "/SC_cache/" + name;
+			File old_file = new File(old_path);
 			if (old_file.exists()) {
 				ips = new FileInputStream(old_file);
-				BufferedReader dataInputStream = new BufferedReader(new InputStreamReader(ips));
+				BufferedReader reader = new BufferedReader(new InputStreamReader(ips));
 				String line;
-				while ((line = dataInputStream.readLine()) != null) {
+				while ((line = reader.readLine()) != null) {
 					list.add(line);
 				}
-				dataInputStream.close();
+				reader.close();
 				ips.close();
 			}
-			old_file = new File(path2);
+			old_file = new File(path);
 			if (old_file.exists()) {
 				ips = new FileInputStream(old_file);
-				BufferedReader dataInputStream = new BufferedReader(new InputStreamReader(ips));
+				BufferedReader reader = new BufferedReader(new InputStreamReader(ips));
 				String line;
-				while ((line = dataInputStream.readLine()) != null) {
+				while ((line = reader.readLine()) != null) {
 					list.add(line);
 				}
-				dataInputStream.close();
+				reader.close();
 				ips.close();
 			}
 		} catch (IOException e) {

@@ -307,13 +307,13 @@ public class NotificationListActivity extends SwipeBackActivity {
     }
 
     /**
-     * Shared by both adapters; ps and value are filled only by the notification list rows.
+     * Shared by both adapters; ticker and date are filled only by the notification list rows.
      */
     class NotificationHolder {
         public ImageView icon;
         public TextView name;
-        public TextView ps;
-        public TextView value;
+        public TextView ticker;
+        public TextView date;
     }
 
     private class NotificationAdapter extends BaseAdapter {
@@ -348,8 +348,8 @@ public class NotificationListActivity extends SwipeBackActivity {
                 convertView = getLayoutInflater().inflate(R.layout.notification_list_item, null);
                 holder.icon = (ImageView) convertView.findViewById(R.id.notification_list_item_icon);
                 holder.name = (TextView) convertView.findViewById(R.id.notification_list_item_name);
-                holder.ps = (TextView) convertView.findViewById(R.id.notification_list_item_ticker);
-                holder.value = (TextView) convertView.findViewById(R.id.notification_list_item_date);
+                holder.ticker = (TextView) convertView.findViewById(R.id.notification_list_item_ticker);
+                holder.date = (TextView) convertView.findViewById(R.id.notification_list_item_date);
                 convertView.setTag(holder);
             } else {
                 holder = (NotificationHolder) convertView.getTag();
@@ -364,8 +364,8 @@ public class NotificationListActivity extends SwipeBackActivity {
                 if (info != null) {
                     holder.icon.setImageDrawable(info.loadIcon(packageManager));
                     holder.name.setText(info.loadLabel(packageManager));
-                    holder.ps.setText(notification.getNotification().tickerText);
-                    holder.value.setText(convertDate(notification.getPostTime()));
+                    holder.ticker.setText(notification.getNotification().tickerText);
+                    holder.date.setText(convertDate(notification.getPostTime()));
                 }
             } catch (Exception e) {
                 e.printStackTrace();

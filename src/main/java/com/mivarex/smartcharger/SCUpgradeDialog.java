@@ -17,7 +17,7 @@ public class SCUpgradeDialog {
 
     private AlertDialog dialog;
     private TextView textView;
-    private ImageView seekBar;
+    private ImageView progressView;
     private ClipDrawable drawable;
 
     private int type = 1;
@@ -106,14 +106,14 @@ public class SCUpgradeDialog {
         if (dialog != null) {
             if (type == 1) {
                 textView.setText("Please ensure USB cable plugged in.");
-                seekBar.setVisibility(View.GONE);
+                progressView.setVisibility(View.GONE);
             } else if (type == 2) {
                 textView.setText("Data retrieving, please wait...");
-                seekBar.setVisibility(View.GONE);
+                progressView.setVisibility(View.GONE);
             } else if (type == 3) {
 
             } else if (type == 4) {
-                seekBar.setVisibility(View.VISIBLE);
+                progressView.setVisibility(View.VISIBLE);
                 if (percent == 0) {
                     textView.setText("Firmware image upgrade started.");
                 }else {
@@ -124,13 +124,13 @@ public class SCUpgradeDialog {
                 drawable.setLevel(percent * 100);
             } else if (type == 5) {
                 textView.setText("Firmware image transferring completed. Start upgrading ...");
-                seekBar.setVisibility(View.GONE);
+                progressView.setVisibility(View.GONE);
             } else if (type == 6) {
                 textView.setText("Upgrading completed. Please wait a few minutes for Smart Charger rebooting.");
-                seekBar.setVisibility(View.GONE);
+                progressView.setVisibility(View.GONE);
             } else if (type == 21) {
                 textView.setText("Firmware upgrading failed.");
-                seekBar.setVisibility(View.GONE);
+                progressView.setVisibility(View.GONE);
             }
         }
     }
@@ -147,9 +147,9 @@ public class SCUpgradeDialog {
         dialog.setView(v);
 
         textView = (TextView)v.findViewById(R.id.upgrade_dialog_msg);
-        seekBar = (ImageView)v.findViewById(R.id.upgrade_dialog_seekbar);
+        progressView = (ImageView)v.findViewById(R.id.upgrade_dialog_seekbar);
         // The image in the layout must hold a ClipDrawable or this cast fails.
-        drawable = (ClipDrawable)seekBar.getDrawable();
+        drawable = (ClipDrawable)progressView.getDrawable();
 
         if (type == 1) {
             dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {

@@ -40,12 +40,12 @@ public class AlertDialogBuilder {
         GradientDrawable shape = new GradientDrawable();
         // Each of the four corners takes an x and a y radius, so all eight entries at 5 round
         // every corner by 5 px.
-        float[] ff = new float[8];
-        float f = 5.0f;
+        float[] radii = new float[8];
+        float radius = 5.0f;
         for (int i = 0; i < 8; i++) {
-            ff[i] = f;
+            radii[i] = radius;
         }
-        shape.setCornerRadii(ff);
+        shape.setCornerRadii(radii);
         layout.setBackground(shape);
 
         WindowManager wm = (WindowManager) context

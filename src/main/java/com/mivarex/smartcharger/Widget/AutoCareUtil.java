@@ -31,7 +31,7 @@ public class AutoCareUtil {
 
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(mi);
-        long befor = mi.availMem; // 获取可用内存大小
+        long before = mi.availMem; // 获取可用内存大小
 
         List<AndroidAppProcess> plist = AndroidProcesses.getRunningAppProcesses();
         SharedPreferences setting = context.getSharedPreferences("auto_care_setting", Context.MODE_PRIVATE);
@@ -92,13 +92,13 @@ public class AutoCareUtil {
             }
             // The freed amount is just the difference between the two snapshots, so it also
             // includes memory changes from other apps in between.
-            string.append(", free up " + Formatter.formatFileSize(context, (after - befor)) + " memory.");
+            string.append(", free up " + Formatter.formatFileSize(context, (after - before)) + " memory.");
 
             SmartChargerApp.getApp().getMyLog().writeLog(string.toString());
 
             mBuilder.setContentText(string)
                     .setTicker(string)
-                    .setDefaults(-1)
+                    .setDefaults(NotificationCompat.DEFAULT_ALL)
                     .setAutoCancel(true);
             // A fixed id of 5 means each run replaces the previous notification instead of adding
             // another.

@@ -86,32 +86,32 @@ public class PieChart extends View {
 
         for (int i = 0; i < n; i++) {
             int attr = a.getIndex(i);
-            // Indices follow the order in R.styleable.PieChart. A resource reference is resolved
-            // through getResources(), otherwise the raw value is used with defaults 350 and 18,
-            // which the fields also hold for an attribute that is left out.
+            // A resource reference is resolved through getResources(), otherwise the raw value is
+            // used with defaults 350 and 18, which the fields also hold for an attribute that is
+            // left out.
             switch (attr) {
-                case 0:
-                    int rResourceId = a.getResourceId(0, 0);
+                case R.styleable.PieChart_pieRadius:
+                    int rResourceId = a.getResourceId(R.styleable.PieChart_pieRadius, 0);
                     if (rResourceId > 0) {
                         radius = (int) getResources().getDimension(rResourceId);
                     } else {
-                        radius = (int) a.getDimension(0, 350);
+                        radius = (int) a.getDimension(R.styleable.PieChart_pieRadius, 350);
                     }
                     break;
-                case 1:
-                    int tsResourceId = a.getResourceId(1, 0);
+                case R.styleable.PieChart_pieTextSize:
+                    int tsResourceId = a.getResourceId(R.styleable.PieChart_pieTextSize, 0);
                     if (tsResourceId > 0) {
                         textSize = (int) getResources().getDimension(tsResourceId);
                     } else {
-                        textSize = (int) a.getDimension(1, 18);
+                        textSize = (int) a.getDimension(R.styleable.PieChart_pieTextSize, 18);
                     }
                     break;
-                case 2:
-                    int tcResourceId = a.getResourceId(2, 0);
+                case R.styleable.PieChart_pieTextColor:
+                    int tcResourceId = a.getResourceId(R.styleable.PieChart_pieTextColor, 0);
                     if (tcResourceId > 0) {
                         textColor = getResources().getColor(tcResourceId);
                     } else {
-                        textColor = a.getColor(2, 0x613634);
+                        textColor = a.getColor(R.styleable.PieChart_pieTextColor, 0x613634);
                     }
                     break;
             }
