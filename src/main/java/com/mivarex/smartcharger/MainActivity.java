@@ -553,10 +553,10 @@ public class MainActivity extends AppCompatActivity {
         switch(type)
         {
             case 0: {
-                String fm = SmartChargerApp.getApp().getScInfo().getM_fw_version();
+                String fw_version = SmartChargerApp.getApp().getScInfo().getM_fw_version();
                 // The arrow shows when the firmware version is still unknown (null) or at least
                 // 2.02.20. onAlarmClick only acts for a known version of at least 2.02.20.
-                if(fm == null || compareVersion(fm, "2.02.20"))
+                if(fw_version == null || compareVersion(fw_version, "2.02.20"))
                     alarm_arrow.setVisibility(View.VISIBLE);
                 else
                     alarm_arrow.setVisibility(View.GONE);
@@ -581,10 +581,10 @@ public class MainActivity extends AppCompatActivity {
     {
         if(alarm_type == 0)
         {
-            String fm = SmartChargerApp.getApp().getScInfo().getM_fw_version();
+            String fw_version = SmartChargerApp.getApp().getScInfo().getM_fw_version();
             // Runs at most once per highlight. Message 1 clears the highlight and the flag after
             // 8000 ms, and until then repeated taps send nothing.
-            if(fm != null && compareVersion(fm, "2.02.20") && isShowConnectedCharger == false)
+            if(fw_version != null && compareVersion(fw_version, "2.02.20") && isShowConnectedCharger == false)
             {
                 isShowConnectedCharger = true;
                 handler.sendEmptyMessageDelayed(1, 8000);

@@ -173,11 +173,11 @@ public class SCSCommandHandler {
 		String u_address;
 		int begin = 0;
 		for(int i = 0; i < 6; i++){
-			String str = Integer.toHexString(command.data[begin]&0xFF);
-			if(str.length() == 1){
-				str = "0" + str;
+			String hex = Integer.toHexString(command.data[begin]&0xFF);
+			if(hex.length() == 1){
+				hex = "0" + hex;
 			}
-			strb.append(str);
+			strb.append(hex);
 			begin ++;
 			if(i != 5){
 				strb.append(":");
@@ -186,11 +186,11 @@ public class SCSCommandHandler {
 		c_address = strb.toString();
 		strb.delete(0, strb.length());
 		for(int i = 0; i < 6; i++){
-			String str = Integer.toHexString(command.data[begin]&0xFF);
-			if(str.length() == 1){
-				str = "0" + str;
+			String hex = Integer.toHexString(command.data[begin]&0xFF);
+			if(hex.length() == 1){
+				hex = "0" + hex;
 			}
-			strb.append(str);
+			strb.append(hex);
 			begin ++;
 			if(i != 5){
 				strb.append(":");
@@ -199,11 +199,11 @@ public class SCSCommandHandler {
 		b_address = strb.toString();
 		strb.delete(0, strb.length());
 		for(int i = 0; i < 6; i++){
-			String str = Integer.toHexString(command.data[begin]&0xFF);
-			if(str.length() == 1){
-				str = "0" + str;
+			String hex = Integer.toHexString(command.data[begin]&0xFF);
+			if(hex.length() == 1){
+				hex = "0" + hex;
 			}
-			strb.append(str);
+			strb.append(hex);
 			begin ++;
 			if(i != 5){
 				strb.append(":");
