@@ -90,7 +90,7 @@ public class AppLedItemActivity extends SwipeBackActivity implements View.OnClic
         flash_layout = (RelativeLayout) findViewById(R.id.setting_led_item_set_flash_layout);
         flash_text = (TextView) findViewById(R.id.setting_led_item_set_flash_text);
 
-        //init SharedPreferebces
+        //init SharedPreferences
         setting = getSharedPreferences("app_setting", MODE_PRIVATE);
         editor = setting.edit();
         // LED is off by default for a package that has no stored value.

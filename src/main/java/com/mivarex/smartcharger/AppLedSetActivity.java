@@ -112,7 +112,7 @@ public class AppLedSetActivity extends SwipeBackActivity {
             loading.startAnimation(operatingAnim);
         }
 
-        //init SharePreferebces
+        //init SharedPreferences
         setting = getSharedPreferences("app_setting", MODE_PRIVATE);
 
         //Get APP List On ListView

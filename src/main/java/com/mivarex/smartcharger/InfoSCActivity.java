@@ -167,7 +167,7 @@ public class InfoSCActivity extends SwipeBackActivity implements OnClickListener
 	}
 	
 	private void load_scinfo(SCInfo info){
-		model_name.setText(info.getM_modle_name());
+		model_name.setText(info.getM_model_name());
     	firmware_version.setText(info.getM_fw_version());
     	uboot_version.setText(info.getM_uboot_version());
     	ble_model_name.setText(info.getM_ble_model());

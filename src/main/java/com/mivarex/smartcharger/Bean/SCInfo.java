@@ -4,7 +4,7 @@ package com.mivarex.smartcharger.Bean;
  * hasData is set only by setData; the single-field setters leave it unchanged.
  */
 public class SCInfo {
-    private String m_modle_name;
+    private String m_model_name;
     private String m_fw_version;
     private String m_uboot_version;
     private String m_ble_model;
@@ -22,7 +22,7 @@ public class SCInfo {
      */
     public void clear() {
         hasData = false;
-        m_modle_name = null;
+        m_model_name = null;
         m_fw_version = null;
         m_uboot_version = null;
         m_ble_version = null;
@@ -32,7 +32,7 @@ public class SCInfo {
     }
 
     public void setData(String modelName, String firmwareVersion, String ubootVersion, String bleVersion, String bleModel) {
-        m_modle_name = modelName;
+        m_model_name = modelName;
         m_fw_version = firmwareVersion;
         m_uboot_version = ubootVersion;
         m_ble_version = bleVersion;
@@ -40,12 +40,12 @@ public class SCInfo {
         hasData = true;
     }
 
-    public String getM_modle_name() {
-        return m_modle_name;
+    public String getM_model_name() {
+        return m_model_name;
     }
 
-    public void setM_modle_name(String m_modle_name) {
-        this.m_modle_name = m_modle_name;
+    public void setM_model_name(String m_model_name) {
+        this.m_model_name = m_model_name;
     }
 
     public String getM_fw_version() {

@@ -1,7 +1,7 @@
 package com.mivarex.smartcharger.SocketServer;
 
 /*
-User's acceptance infomation 
+User's acceptance information
 */
 public enum ADB_USER_RESPONSE
 {

@@ -248,7 +248,7 @@ public class SCSCommandHandler {
 		int begin = 0;
 		begin += (32+8+8+8+32);
 		info.health = new String(command.data, begin, 32).trim();
-		begin += (32+8); //health & sattus
+		begin += (32+8); //health & status
 		info.level = new String(command.data, begin, 32).trim();
 		begin += (32+32); //level & scale 
 		info.voltage = new String(command.data, begin, 32).trim();
