@@ -172,9 +172,9 @@ public class SmartChargerService extends Service
         long reboot_time = SystemClock.elapsedRealtime();
         long now = new Date().getTime();
         long up_time = setting.getLong("up_time", now);
+        // clear() applies before the put of the same commit, so up_time survives it
         if(now - up_time > reboot_time) {
             editor.clear();
-            editor.commit();
         }
         editor.putLong("up_time", now);
         editor.commit();

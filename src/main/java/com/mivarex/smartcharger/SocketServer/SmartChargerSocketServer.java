@@ -545,14 +545,13 @@ public class SmartChargerSocketServer {
 			command_size = SCSCommand.PACKET_MIN_LEN
 					+ SCSCommand.row_bytes_to_signed_int(m_input_buf.array(), SCSCommand.FIELD_DATA_LENGTH_POSITION);
 			Log.v(TAG, "read_command_from_buffer, need to read packet size = " + command_size);
-			if (command_size >= SCSCommand.PACKET_MIN_LEN && command_size <= SCSCommand.PACKET_MAX_LEN
-					&& m_input_buf.position() < command_size) {
-				return null;
-			}
 			if (command_size < SCSCommand.PACKET_MIN_LEN || command_size > SCSCommand.PACKET_MAX_LEN) {
 				Log.v(TAG, "read_command_from_buffer, packet size error = " + command_size);
 				m_input_buf.clear();
 				m_input_buf.position(0);
+				return null;
+			}
+			if (m_input_buf.position() < command_size) {
 				return null;
 			}
 			
